@@ -1,0 +1,9 @@
+package com.kb.common;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class CommonBase 
+{
+	
+}

@@ -1,0 +1,3 @@
+package com.kb.common;
+
+public abstract class EmptyBaseE {}

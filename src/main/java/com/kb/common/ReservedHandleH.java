@@ -1,0 +1,4 @@
+package com.kb.common;
+
+public abstract class ReservedHandleH {
+}
