@@ -29,7 +29,7 @@ public class Cropper extends Activity implements CropImageView.OnCropImageComple
 
         // Cropped output is a PNG, resized to fit within 512 by 512.
         saveButton.setOnClickListener( v -> cropImage.croppedImageAsync(Bitmap.CompressFormat.PNG, 100, 512, 512, CropImageView.RequestSizeOptions.RESIZE_FIT, null));
-        rotateButton.setOnClickListener( v -> cropImage.m(90));
+        rotateButton.setOnClickListener( v -> cropImage.rotateImage(90));
 
         // The buttons' handlers read cropImage only when clicked, by which time it has been
         // assigned.
@@ -39,18 +39,18 @@ public class Cropper extends Activity implements CropImageView.OnCropImageComple
         cropImage.setImageUriAsync(imageUri);
         // Optional parameters for cropping
         CropImageOptions cropOptions = new CropImageOptions();
-        cropOptions.u = true;
-        cropOptions.v = 1;
-        cropOptions.w = 1;
-        cropOptions.m = false;
+        cropOptions.fixAspectRatio = true;
+        cropOptions.aspectRatioX = 1;
+        cropOptions.aspectRatioY = 1;
+        cropOptions.showProgressBar = false;
         cropImage.setImageCropOptions(cropOptions);
 
     }
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-        if(result.l()){
-            Bitmap croppedBitmap = result.c();
+        if(result.isSuccessful()){
+            Bitmap croppedBitmap = result.getBitmap();
             if (croppedBitmap != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Sent as JPEG at quality 80, whatever format the crop produced.

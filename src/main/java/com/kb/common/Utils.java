@@ -418,21 +418,21 @@ public class Utils {
         String channelId = context.getString(R.string.notification_main_channel_id);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.t(R.drawable.ic_status_bar_icon);
-        notificationBuilder.g(context.getResources().getColor(R.color.colorNotificationLed));
+        notificationBuilder.setSmallIcon(R.drawable.ic_status_bar_icon);
+        notificationBuilder.setColor(context.getResources().getColor(R.color.colorNotificationLed));
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round));
-        notificationBuilder.j(context.getString(2131755083));
-        notificationBuilder.i(message);
-        notificationBuilder.w(message);
-        notificationBuilder.h(pendIntent);
-        notificationBuilder.e(true);
+        notificationBuilder.setContentTitle(context.getString(2131755083));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setTicker(message);
+        notificationBuilder.setContentIntent(pendIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(sound);
-        notificationBuilder.k(5);
-        notificationBuilder.z(time);
+        notificationBuilder.setDefaults(5);
+        notificationBuilder.setWhen(time);
 
         // The id is (int) time, a truncation of the millisecond value. It is only used to keep
         // notifications distinct.
-        notificationManager.notify((int) time, notificationBuilder.b());
+        notificationManager.notify((int) time, notificationBuilder.build());
 
         Log.i("LocalNotification", "Notification is generated.");
     }

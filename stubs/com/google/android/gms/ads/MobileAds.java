@@ -1,0 +1,44 @@
+// Stand-in for Google's AdMob SDK (com.google.android.gms.ads), which is not served here: the
+// members the app calls. Ads come from no network: loads answer on the main thread with an ad
+// while ads are available (setAdsAvailable), with a failure otherwise.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import admob.RequestConfig;
+
+public class MobileAds {
+    public interface OnInitializationCompleteListener {
+        void onInitializationComplete(InitializationStatus status);
+    }
+
+    public static class InitializationStatus {
+    }
+
+    private static boolean adsAvailable = true;
+    private static RequestConfig requestConfiguration;
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        post(() -> listener.onInitializationComplete(new InitializationStatus()));
+    }
+
+    public static void setRequestConfiguration(RequestConfig configuration) {
+        requestConfiguration = configuration;
+    }
+
+    /** Whether a load finds an ad; a test's own switch. */
+    public static void setAdsAvailable(boolean available) {
+        adsAvailable = available;
+    }
+
+    public static boolean adsAvailable() {
+        return adsAvailable;
+    }
+
+    /** The SDK answers on the main thread, after the call returns. */
+    public static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads), which is not served here: the
+// members the app calls. Ads come from no network: loads answer on the main thread with an ad
+// while ads are available (setAdsAvailable), with an error otherwise.
+package com.yandex.mobile.ads.common;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class MobileAds {
+    private static boolean adsAvailable = true;
+    private static boolean locationConsent;
+    private static boolean userConsent;
+
+    public static void initialize(Context context, InitializationListener listener) {
+        post(listener::onInitializationCompleted);
+    }
+
+    public static void setLocationConsent(boolean consent) {
+        locationConsent = consent;
+    }
+
+    public static void setUserConsent(boolean consent) {
+        userConsent = consent;
+    }
+
+    /** Whether a load finds an ad; a test's own switch. */
+    public static void setAdsAvailable(boolean available) {
+        adsAvailable = available;
+    }
+
+    public static boolean adsAvailable() {
+        return adsAvailable;
+    }
+
+    /** The SDK answers on the main thread, after the call returns. */
+    public static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+}

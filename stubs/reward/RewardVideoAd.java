@@ -1,0 +1,45 @@
+// Stand-in for the AdMob SDK's rewarded ad (see com.google.android.gms.ads.MobileAds): shown, it
+// reports itself shown, earns its reward and is dismissed.
+package reward;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.MobileAds;
+
+import admob.AdRequestParams;
+import admob.FullScreenCallback;
+import admob.LoadFailure;
+import admob.RewardListener;
+
+public class RewardVideoAd {
+    private FullScreenCallback callback;
+    private VerificationOptions verificationOptions;
+
+    public static void load(Context context, String adUnitId, AdRequestParams request, RewardVideoLoadCallback loadCallback) {
+        MobileAds.post(() -> {
+            if (MobileAds.adsAvailable())
+                loadCallback.onLoaded(new RewardVideoAd());
+            else
+                loadCallback.onLoadFailed(new LoadFailure("no ad for " + adUnitId));
+        });
+    }
+
+    public void setCallback(FullScreenCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setVerificationOptions(VerificationOptions options) {
+        verificationOptions = options;
+    }
+
+    public void show(Activity activity, RewardListener listener) {
+        MobileAds.post(() -> {
+            if (callback != null)
+                callback.onShown();
+            listener.onRewardEarned(new RewardInfo());
+            if (callback != null)
+                callback.onDismissed();
+        });
+    }
+}

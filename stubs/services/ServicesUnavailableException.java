@@ -1,0 +1,5 @@
+// Stand-in for Play services' GooglePlayServicesNotAvailableException (see security.SecurityProviderUpdater).
+package services;
+
+public class ServicesUnavailableException extends Exception {
+}
