@@ -113,8 +113,7 @@ public class Backgammon {
         int height = parentLayout.getMeasuredHeight();
         // Physical size is pixels divided by the integer scale, e.g. 1080 / 3 gives 360.
         float physWidth = width / (float) scale;
-        // This is computed from width, not height.
-        float physHeight = width / (float) scale;
+        float physHeight = height / (float) scale;
         String appPath = Utils.GetAppPath(Utils.context);
         String cachePath = Utils.GetCachePath(Utils.context);
         String sourceDir = pInfo.applicationInfo.sourceDir;

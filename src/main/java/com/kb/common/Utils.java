@@ -535,11 +535,6 @@ public class Utils {
                 locales.add(context.getResources().getConfiguration().getLocales().get(itr).getLanguage());
             }
 
-            // The first locale is added a second time, so for N and later the array always ends
-            // with a duplicate of the primary language. For example, [en, de] gives "en", "de",
-            // "en".
-            locales.add(context.getResources().getConfiguration().getLocales().get(0).getLanguage());
-
         } else {
             //noinspection deprecation
             locales.add(context.getResources().getConfiguration().locale.getLanguage());
