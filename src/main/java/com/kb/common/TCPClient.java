@@ -236,6 +236,10 @@ public class TCPClient implements HTTPResponseDelegate {
 
             if (TCPClient.this.connectFails())
             {
+                // The first failure while the internet is there checks whether the public address
+                // is reachable.
+                if (owner().isInternetAvailable() && owner().connectTryings == 1)
+                    owner().checkServerStatus();
                 Backgammon.getInstance().execute(() -> Native.NetConnectFailed(NativeManager.Instance, owner().isInternetAvailable() && owner().connectTryings == 1));
             }
         }
