@@ -5,6 +5,7 @@
 #  - each AAR's res/ is staged under target/aar-res, mended for aapt v1;
 #  - aapt writes R.java for the app, for com.kb.common and com.kb.billing (they use R without
 #    an import) and for every AAR package that has resources, and target/resources.ap_;
+#  - the assets packaged are the tests' (the core's own are not part of this repository);
 #  - Robolectric finds the resources through com/android/tools/test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -38,6 +39,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
+    -A "$base/src/test/assets" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
     --extra-packages "$packages" \

@@ -104,6 +104,7 @@ public class SoundManager {
         private final ReentrantLock Lock;
         private final int SampleLimit;
         private int StreamId;
+        private int PlayingStreamId;
 
         private boolean Suspended;
 
@@ -389,12 +390,12 @@ public class SoundManager {
             float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Scales by the music stream's current level. Example: stream at 10 of 15 and
-            // requested 0.9 gives 0.6. SoundPool's loop count of 1 repeats once, so "loop" plays
-            // the clip twice, not endlessly.
+            // requested 0.9 gives 0.6. SoundPool's loop count of -1 repeats until stopped.
             float volumeBalance = actualVolume / maxVolume;
             volume = volume * volumeBalance;
 
-            pool.play(StreamId, volume, volume, 1, loop ? 1 : 0, resampleRate);
+            // play returns the stream id that stop takes.
+            PlayingStreamId = pool.play(StreamId, volume, volume, 1, loop ? -1 : 0, resampleRate);
         }
 
         void release() {
@@ -493,7 +494,7 @@ public class SoundManager {
         }
 
         void stopFromPool(SoundPool pool) {
-            pool.stop(StreamId);
+            pool.stop(PlayingStreamId);
         }
 
         void suspend() {
