@@ -21,7 +21,8 @@ public class MobileAds {
     private static RequestConfig requestConfiguration;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        post(() -> listener.onInitializationComplete(new InitializationStatus()));
+        // The SDK takes a moment to start: its answer comes a second later.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onInitializationComplete(new InitializationStatus()), 1000);
     }
 
     public static void setRequestConfiguration(RequestConfig configuration) {

@@ -13,7 +13,8 @@ public class MobileAds {
     private static boolean userConsent;
 
     public static void initialize(Context context, InitializationListener listener) {
-        post(listener::onInitializationCompleted);
+        // The SDK takes a moment to start: its answer comes a second later.
+        new Handler(Looper.getMainLooper()).postDelayed(listener::onInitializationCompleted, 1000);
     }
 
     public static void setLocationConsent(boolean consent) {
