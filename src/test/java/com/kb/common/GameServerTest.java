@@ -84,20 +84,22 @@ public class GameServerTest extends GameTestCase {
         startCore();
         int closedPort = closedPort();
 
-        for (int attempt = 1; attempt <= 3; attempt++) {
-            manager.connect("localhost", closedPort, false);
-            eventually(() -> !TCPClient.connecting);
-        }
-        await("NetServerUnavailable", 1);
+        // The core tries again each time it is told of the failure.
+        manager.connect("localhost", closedPort, false);
+        await("NetConnectFailed", 1);
+        manager.connect("localhost", closedPort, false);
         List<ShadowNative.Call> failures = await("NetConnectFailed", 2);
-        assertEquals(2, failures.size());
+        manager.connect("localhost", closedPort, false);
+        await("NetServerUnavailable", 1);
+        assertEquals(2, ShadowNative.calls("NetConnectFailed").size());
         assertArrayEquals(new Object[] {true}, failures.get(0).args);
         assertArrayEquals(new Object[] {false}, failures.get(1).args);
 
-        for (int attempt = 1; attempt <= 3; attempt++) {
-            manager.connect("localhost", closedPort, true);
-            eventually(() -> !TCPClient.connecting);
-        }
+        manager.connect("localhost", closedPort, true);
+        await("NetConnectFailed", 3);
+        manager.connect("localhost", closedPort, true);
+        await("NetConnectFailed", 4);
+        manager.connect("localhost", closedPort, true);
         await("NetServerUseUnsecureConnection", 1);
         assertEquals(1, ShadowNative.calls("NetServerUnavailable").size());
     }
