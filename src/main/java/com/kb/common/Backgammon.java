@@ -35,6 +35,8 @@ import com.kb.notifications.LocalNotification;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that wires the activity's views, input, sensors and picker to the native core; all
@@ -59,9 +61,18 @@ public class Backgammon {
 
     /**
      * Queued rather than called directly so the quit runs on the GL thread; dropped if glView is
-     * already null.
+     * already null. Waits for it (a second at most): a GL view that leaves its window, as it does
+     * when a reboot sets the new content, ends its GL thread with what is still queued.
      */
-    private void disposeCore() {execute(() -> Native.QuitApplication(NativeManager.Instance));}
+    private void disposeCore() {
+        if (glView == null) {return;}
+        CountDownLatch quit = new CountDownLatch(1);
+        execute(() -> {
+            Native.QuitApplication(NativeManager.Instance);
+            quit.countDown();
+        });
+        try {quit.await(1, TimeUnit.SECONDS);} catch (InterruptedException exception) { Log.e(TAG, exception.toString()); }
+    }
 
     /**
      * Disposes and clears the singleton so the next getInstance builds a fresh one, as reboot

@@ -37,7 +37,8 @@ public class KeyboardTest extends GameTestCase {
         assertEquals(5, ((InputFilter.LengthFilter) edit.getFilters()[0]).getMax());
 
         edit.setText("42");
-        List<ShadowNative.Call> typed = await("TextEntered", 2);
+        drainCoreCalls();
+        List<ShadowNative.Call> typed = ShadowNative.calls("TextEntered");
         assertArrayEquals(new Object[] {"42"}, typed.get(typed.size() - 1).args);
 
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
