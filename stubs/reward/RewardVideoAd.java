@@ -14,7 +14,6 @@ import admob.RewardListener;
 
 public class RewardVideoAd {
     private FullScreenCallback callback;
-    private VerificationOptions verificationOptions;
 
     public static void load(Context context, String adUnitId, AdRequestParams request, RewardVideoLoadCallback loadCallback) {
         MobileAds.post(() -> {
@@ -29,8 +28,8 @@ public class RewardVideoAd {
         this.callback = callback;
     }
 
+    /** Server-side verification needs the ad network's server, which there is none of here. */
     public void setVerificationOptions(VerificationOptions options) {
-        verificationOptions = options;
     }
 
     public void show(Activity activity, RewardListener listener) {

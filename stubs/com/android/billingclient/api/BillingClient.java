@@ -34,12 +34,7 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private final Context context;
         private i_2 listener;
-
-        Builder(Context context) {
-            this.context = context;
-        }
 
         /** Enables pending purchases. */
         public Builder c(com.android.billingclient.api.d_2 params) {
@@ -101,7 +96,7 @@ public class BillingClient {
 
     /** newBuilder */
     public static Builder f(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     /** isReady */

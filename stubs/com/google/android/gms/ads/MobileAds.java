@@ -18,15 +18,14 @@ public class MobileAds {
     }
 
     private static boolean adsAvailable = true;
-    private static RequestConfig requestConfiguration;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         // The SDK takes a moment to start: its answer comes a second later.
         new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onInitializationComplete(new InitializationStatus()), 1000);
     }
 
+    /** The test devices change nothing here: no ad is ever served from a network. */
     public static void setRequestConfiguration(RequestConfig configuration) {
-        requestConfiguration = configuration;
     }
 
     /** Whether a load finds an ad; a test's own switch. */

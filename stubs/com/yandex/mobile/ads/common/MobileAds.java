@@ -9,20 +9,17 @@ import android.os.Looper;
 
 public class MobileAds {
     private static boolean adsAvailable = true;
-    private static boolean locationConsent;
-    private static boolean userConsent;
 
     public static void initialize(Context context, InitializationListener listener) {
         // The SDK takes a moment to start: its answer comes a second later.
         new Handler(Looper.getMainLooper()).postDelayed(listener::onInitializationCompleted, 1000);
     }
 
+    /** Consents change nothing here: no ad is ever served from a network. */
     public static void setLocationConsent(boolean consent) {
-        locationConsent = consent;
     }
 
     public static void setUserConsent(boolean consent) {
-        userConsent = consent;
     }
 
     /** Whether a load finds an ad; a test's own switch. */
