@@ -165,8 +165,8 @@ public class Backgammon {
     }
 
     /**
-     * Shake events are forwarded to the core on the GL thread; the listener is only registered in
-     * resume.
+     * Shake events are forwarded to the core on the GL thread; the listener is registered once the
+     * scene is set up and again in each resume.
      */
     private void setAccelerometer() {
         sensor = (SensorManager) Utils.context.getSystemService(Context.SENSOR_SERVICE);
@@ -184,6 +184,7 @@ public class Backgammon {
                 initScene();
                 setGlView();
                 initialized = true;
+                sensor.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_UI);
             }
         });
         parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {

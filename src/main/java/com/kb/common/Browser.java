@@ -40,15 +40,17 @@ public class Browser extends Activity {
 
     /**
      * The redirect carries "access_token=...&expires_in=...&user_id=..." in its fragment; a
-     * refused login carries an error there instead and only closes the page.
+     * refused login carries an error there instead and is reported as canceled.
      */
     private void onVKRedirect(String url) {
         Uri fragment = Uri.parse(VK_REDIRECT + "?" + Uri.parse(url).getFragment());
         String token = fragment.getQueryParameter("access_token");
         String userId = fragment.getQueryParameter("user_id");
+        SocialNetworkManager.VKNetwork vk = (SocialNetworkManager.VKNetwork) SocialNetworkManager.getInstance().GetNetwork(SocialNetworkManager.SOCIAL_VK);
         if (token != null && userId != null) {
-            SocialNetworkManager.VKNetwork vk = (SocialNetworkManager.VKNetwork) SocialNetworkManager.getInstance().GetNetwork(SocialNetworkManager.SOCIAL_VK);
             vk.loginSuccessfully(token, userId);
+        } else if (fragment.getQueryParameter("error") != null) {
+            vk.onLoginCanceled();
         }
         finish();
     }

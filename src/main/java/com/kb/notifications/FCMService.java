@@ -2,6 +2,7 @@ package com.kb.notifications;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -49,8 +50,8 @@ public class FCMService extends FirebaseMessagingService
     {
         Log.i(TAG, "Received new message");
         Context context = this;
-        // The message's data are read as the intent's extras.
-        Intent intent = new Intent();
+        // The message's data are read as the intent's extras, which are there even when empty.
+        Intent intent = new Intent().putExtras(new Bundle());
         for (Map.Entry<String, String> entry : message.getData().entrySet())
             intent.putExtra(entry.getKey(), entry.getValue());
 

@@ -28,9 +28,6 @@ public class ShakeTest extends GameTestCase {
     @Test
     public void threeStrongReadingsWithinHalfASecondAreOneShake() throws Exception {
         startCore();
-        // The shake listener is registered when the game resumes.
-        controller.pause();
-        controller.resume();
 
         for (int reading = 0; reading < 4; reading++)
             shadowOf(sensors).sendSensorEventToListeners(strong());

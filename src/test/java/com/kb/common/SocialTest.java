@@ -97,6 +97,20 @@ public class SocialTest extends GameTestCase {
     }
 
     @Test
+    public void aRefusedVkLoginClosesThePageAndIsCanceled() throws Exception {
+        startCore();
+        manager.socialLogin(VK);
+        Browser browser = Robolectric.buildActivity(Browser.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView webView = (WebView) shadowOf(browser).getContentView();
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://oauth.vk.com/blank.html#error=access_denied&error_reason=user_denied");
+
+        assertTrue(browser.isFinishing());
+        assertArrayEquals(new Object[] {VK | SocialNetworkManager.ACCOUNT_CANCELED}, await("SocialNetworkChanged", 1).get(0).args);
+        assertFalse(manager.socialIsLoggedIn(VK));
+    }
+
+    @Test
     public void vkWithAStoredTokenAsksForTheProfileAndAnExpiredTokenLogsInAgain() throws Exception {
         startCore();
         SocialNetworkManager.VKNetwork vk = (SocialNetworkManager.VKNetwork) SocialNetworkManager.getInstance().GetNetwork(VK);

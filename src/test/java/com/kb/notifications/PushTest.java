@@ -59,6 +59,18 @@ public class PushTest extends GameTestCase {
     }
 
     @Test
+    public void aMessageWithoutDataIsShownOnlyWhileTheGameIsAwayAndNotPassedOn() throws Exception {
+        startCore();
+        service.onMessageReceived(message());
+        controller.pause();
+        service.onMessageReceived(message());
+
+        assertEquals(1, notifications().size());
+        drainCoreCalls();
+        assertTrue(ShadowNative.calls("ProcessNotification").isEmpty());
+    }
+
+    @Test
     public void aMessageWhileTheGameIsClosedIsShownAndKeptUntilTheCoreIsUp() throws Exception {
         controller.pause().stop().destroy();
 
