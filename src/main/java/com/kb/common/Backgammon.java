@@ -216,11 +216,8 @@ public class Backgammon {
     }
 
     private void setImagePicker() {
-        // Registered once per process because the launcher is static; later inits reuse the first
-        // one.
-        if (imagePicker != null) {return;}
         // A picked image goes to Cropper as a string extra; a cancelled pick only logs.
-        imagePicker = Utils.context.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
+        imagePicker = Utils.context.getActivityResultRegistry().register("imagePicker", new ActivityResultContracts.PickVisualMedia(), uri -> {
             if (uri != null) {
                 Log.d("PhotoPicker", "Selected URI: " + uri);
                 Intent intent = new Intent(Utils.context, Cropper.class);

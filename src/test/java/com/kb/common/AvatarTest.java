@@ -14,25 +14,19 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.canhub.cropper.CropImageView;
+import com.kb.mobfree.Application;
 import com.kb.mobfree.GameTestCase;
 import com.kb.mobfree.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AvatarTest extends GameTestCase {
-
-    /** The photo picker is registered once per process, and each test's app is a new one. */
-    @Override
-    protected void beforeLaunch() {
-        ReflectionHelpers.setStaticField(Backgammon.class, "imagePicker", null);
-    }
 
     @Test
     public void aPickedPhotoIsRotatedCroppedAndSentToTheCoreAsJpeg() throws Exception {
@@ -73,6 +67,17 @@ public class AvatarTest extends GameTestCase {
 
         assertSame(activity, controller.get());
         NativeManager.Instance.showImageLibrary();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void theGameOpenedAgainInTheSameProcessStartsThePhotoPicker() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Application.class).setup();
+        activity = controller.get();
+
+        NativeManager.Instance.showImageLibrary();
+
         assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
