@@ -63,6 +63,14 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 		protected AsyncHttpClient getClient() {
 			return new AsyncHttpClient();
 		}
+
+		/** A request that could not be started fails as one without an answer does. */
+		void startFailed() {
+			if (delegate != null) {
+				delegate.requestFailed(this, 0);
+				delegate.requestDisposed(this);
+			}
+		}
 	}
 	
 	/**
@@ -85,8 +93,10 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				connection.get(Utils.context, url, getAsyncHandler());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				startFailed();
 			} catch (Exception e) {
 				Log.e(TAG, "Ignored " + e.getLocalizedMessage());
+				startFailed();
 			}
 		}
 		
@@ -96,9 +106,8 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				@Override
 				public void onSuccess(int i, Header[] headers, byte[] bytes) {
 					responseData = bytes;
-					// Throws if bytes is null; the thrown exception skips both delegate calls, so
-					// the request stays in the list until cleared or aborted.
-					responseLength = bytes.length;
+					// An answer without a body comes as null bytes.
+					responseLength = bytes != null ? bytes.length : 0;
 					if (delegate != null) {
 						delegate.requestCompleted(GetRequest.this);
 						delegate.requestDisposed(GetRequest.this);
@@ -144,6 +153,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				mHandle = connection.get(url, mHandler);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				startFailed();
 			}
 		}
 
@@ -186,9 +196,10 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 					Backgammon.getInstance().execute(new Runnable() {
 						@Override
 						public void run() {
-							// The request stays in the list; requestDisposed is not called on this
-							// path.
+							// The request then leaves the list through startFailed, whose error is
+							// not sent again.
 							Native.ReceiveError(NativeManager.Instance, queryObj);
+							queryObj = 0;
 						}
 					});
 				}
@@ -225,18 +236,21 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 					}
 
 					if (delegate != null) {
-						// On a failed rename the native error is posted directly and
-						// requestDisposed is not called, so the request remains listed.
+						// On a failed rename the native error is posted directly, unless the
+						// request was aborted, and the temp file is removed.
 						if (rename) {
 							delegate.requestCompleted(DownloadRequest.this);
 							delegate.requestDisposed(DownloadRequest.this);
 						} else {
+							file.delete();
 							Backgammon.getInstance().execute(new Runnable(){
 								@Override
 								public void run() {
-									Native.ReceiveError(NativeManager.Instance, queryObj);
+									if (queryObj != 0)
+										Native.ReceiveError(NativeManager.Instance, queryObj);
 								}
 							});
+							delegate.requestDisposed(DownloadRequest.this);
 						}
 					}
 				}
@@ -283,6 +297,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				startFailed();
 			}
 		}
 	}

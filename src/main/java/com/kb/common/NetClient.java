@@ -183,6 +183,16 @@ public class NetClient implements NetProcessor.INetProcessorDelegate {
 		return socket != null && socket.isConnected();
 	}
 
+	private static void closeSocket() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		socket = null;
+	}
+
 	public void sendNetworkPacket(byte[] buffer) {
 		if (connectionThread != null) {
 			connectionThread.write(buffer);
@@ -287,7 +297,7 @@ public class NetClient implements NetProcessor.INetProcessorDelegate {
 	    		try {
 	    			// Polls instead of blocking, so cancel() takes effect without closing the
 	    			// stream.
-	    			if (mInput.available() > 1) {
+	    			if (mInput.available() > 0) {
 	    				int size = mInput.read(temp);
 	    				if (mBuffer != null) {
 			    			byte[] newBuffer = new byte[mBuffer.length + size];
@@ -349,10 +359,10 @@ public class NetClient implements NetProcessor.INetProcessorDelegate {
 	    			Thread.sleep(10);
 	    		} catch (Exception e) {
 	    			Log.e("MOB", "disconnected", e);
-	    			socket = null;
+	    			closeSocket();
 	    			
-	    			// The loop keeps running after an error unless mRunning was cleared, e.g. by
-	    			// an invalid size.
+	    			// The connection is gone: the loop ends instead of reporting it again each pass.
+	    			mRunning = false;
 	    			if (connectFails()) {
 		    			if (Backgammon.mGLView != null) {
 			            	Backgammon.mGLView.queueEvent(new Runnable() {
@@ -376,7 +386,7 @@ public class NetClient implements NetProcessor.INetProcessorDelegate {
 		    	mHandler.obtainMessage(3);
 		    } catch (IOException e) {
 		    	Log.e("MOB", "Exception during write", e);
-		    	socket = null;
+		    	closeSocket();
 		    	
 		    	if (connectFails()) {
 		    		if (Backgammon.mGLView != null) {

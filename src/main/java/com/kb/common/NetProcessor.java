@@ -84,7 +84,7 @@ public class NetProcessor {
 	 * Drops every queued request and then frees the in-flight slot; called on any failure, so one
 	 * failed request also discards everything queued behind it.
 	 */
-	public void clearRequests() {
+	public synchronized void clearRequests() {
 		if (currentRequest != null) {
 			AsyncHttpClient client = currentRequest.connection;
 		}
@@ -162,14 +162,15 @@ public class NetProcessor {
 					return;
 				
 				currentRequest.responseData = responseData;
-				currentRequest.responseLength = responseData.length;
+				// An answer without a body comes as null bytes.
+				currentRequest.responseLength = responseData != null ? responseData.length : 0;
 				
 				if (currentRequest.delegate != null)
 					currentRequest.delegate.requestComplete(currentRequest);
 				else {
 					// An empty successful body produces no native callback at all, though the
 					// request still closes.
-					if (responseData.length != 0) {
+					if (currentRequest.responseLength != 0) {
 						if (Backgammon.mGLView != null) {
 							// Values are copied out before queueing because closeRequest below
 							// clears currentRequest before the runnable runs.
@@ -194,7 +195,7 @@ public class NetProcessor {
 	
 	/**
 	 * Creates the target file up front; returns null if it cannot be created, which is then passed
-	 * as the handler to client.get.
+	 * as the handler to client.get, whose IllegalArgumentException fails the request.
 	 */
 	FileAsyncHttpResponseHandler getFileAsyncHandler(String file) {
 		final File f = new File(file);
@@ -350,10 +351,10 @@ public class NetProcessor {
 	
 	/**
 	 * Runs one request at a time: only when no request is in flight and the queue is non-empty,
-	 * the head is removed under the lock and started. The size check outside the lock reads the
-	 * list without holding the lock.
+	 * the head is removed and started. Synchronized with clearRequests, so two threads never
+	 * start requests together nor empty the list between the check and the removal.
 	 */
-	void trySendRequest() {
+	synchronized void trySendRequest() {
 		if (currentRequest == null && requests.size() > 0) {
 			NetRequest req = null;
 			lock.lock();
@@ -366,15 +367,17 @@ public class NetProcessor {
 			}
 			
 			if (req != null) {
-				startRequest(req);
-				// currentRequest is set only after startRequest returns, so it is non-null even
-				// when the connection helper returned null on an IllegalArgumentException; in that
-				// case no handler ever runs closeRequest and the queue stays blocked.
+				// Set before the start, as the handler may answer on a pool thread before it returns.
 				currentRequest = req;
+				startRequest(req);
+				// A connection helper returns null when the request could not be started (e.g. a
+				// malformed URL or a target file that cannot be created): it fails as any other.
+				if (req.connection == null)
+					getAsyncHandler().sendFailureMessage(0, null, null, null);
 			}
 			
-			// Only reached when req was null, in which case currentRequest is still null and the
-			// next queued request is tried.
+			// Reached with currentRequest null when req was null or its failure above closed it, in
+			// which case the next queued request is tried.
 			if (currentRequest == null && requests.size() > 0)
 				trySendRequest();
 			

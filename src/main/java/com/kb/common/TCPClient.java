@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -81,15 +82,17 @@ public class TCPClient implements HTTPResponseDelegate {
         }
     }
 
-    private void closeSocket()
+    private void closeSocket(Socket socket)
     {
-        if (isConnected()) {
+        if (socket != null && socket.isConnected()) {
             try {
-                mSocket.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mSocket = null;
+            // A connection opened since then stays.
+            if (mSocket == socket)
+                mSocket = null;
         }
     }
 
@@ -201,8 +204,9 @@ public class TCPClient implements HTTPResponseDelegate {
         if (connectionThread != null)
             connectionThread.cancel();
         connectionThread = null;
+        Socket socket = mSocket;
         if (!executorService.isShutdown())
-            executorService.submit(this::closeSocket);
+            executorService.submit(() -> closeSocket(socket));
     }
 
     public boolean isConnected() {
@@ -250,6 +254,12 @@ public class TCPClient implements HTTPResponseDelegate {
                 if (serverSecure) {
                     mSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                             .createSocket(serverHost, serverPort);
+                    // From Android 7 the certificate must name the host: an SSLSocket checks no host name itself.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        SSLParameters parameters = ((SSLSocket) mSocket).getSSLParameters();
+                        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        ((SSLSocket) mSocket).setSSLParameters(parameters);
+                    }
 
                     ((SSLSocket) mSocket).setUseClientMode(true);
 
@@ -291,8 +301,9 @@ public class TCPClient implements HTTPResponseDelegate {
     }
 
     public class ConnectionThread extends Thread {
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
 
+        private final Socket mThreadSocket;
         private BufferedOutputStream mBufOutput;
         private BufferedInputStream mBufInput;
 
@@ -302,6 +313,7 @@ public class TCPClient implements HTTPResponseDelegate {
         public ConnectionThread(Socket socket) {
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
+            mThreadSocket = socket;
 
             try {
                 tmpIn = socket.getInputStream();
@@ -406,6 +418,9 @@ public class TCPClient implements HTTPResponseDelegate {
                 }
                 catch (Exception e) {
                     Log.e("MOB", "disconnected", e);
+                    // Closed by disconnect(): no failure.
+                    if (!mRunning)
+                        break;
                     mRunning = false;
 
                     failed();
@@ -413,7 +428,7 @@ public class TCPClient implements HTTPResponseDelegate {
             }
 
             if (!executorService.isShutdown())
-                executorService.submit(TCPClient.this::closeSocket);
+                executorService.submit(() -> closeSocket(mThreadSocket));
         }
 
         public void write(byte[] buffer) {

@@ -67,26 +67,37 @@ public abstract class URLRequest extends AsyncTask<Object, Integer, Object>
 				return baf;
 			}
 			
-			OutputStream fos = new FileOutputStream((String)params[1]);
 			byte data[] = new byte[32768];
 			int count = 0;
 			int current = 0;
 			int last = 0;
-			while ((count = is.read(data)) != -1)
-		    {
-		    	fos.write(data, 0, count);
-		    	current += count;
-		    	// report progress once per 256 KB
-		    	if((current / (1024 * 256)) > (last / (1024 * 256)))
-		    	{
-		    		last = current;
-		    		publishProgress(current, total);
-		    	}
-		    }
-		    fos.flush();
-		    fos.close();
-		    
-		    is.close();
+			try
+			{
+				OutputStream fos = new FileOutputStream((String)params[1]);
+				try
+				{
+					while ((count = is.read(data)) != -1)
+					{
+						fos.write(data, 0, count);
+						current += count;
+						// report progress once per 256 KB
+						if((current / (1024 * 256)) > (last / (1024 * 256)))
+						{
+							last = current;
+							publishProgress(current, total);
+						}
+					}
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
+			}
+			finally
+			{
+				is.close();
+			}
 
 		    if(isCancelled())
 			{			

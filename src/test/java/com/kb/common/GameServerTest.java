@@ -41,8 +41,13 @@ public class GameServerTest extends GameTestCase {
             assertArrayEquals(packet, (byte[]) received.args[0]);
             assertEquals(16, received.args[1]);
 
+            // Left while waiting for the server's next packet: no failure is reported.
+            Thread.sleep(100);
             manager.disconnect();
             eventually(() -> !manager.isConnected());
+            Thread.sleep(200);
+            drainCoreCalls();
+            assertTrue(ShadowNative.calls("NetConnectFailed").isEmpty());
         }
     }
 

@@ -33,6 +33,7 @@ public class HttpTest extends GameTestCase {
         server.createContext("/news", exchange -> answer(exchange, 200, "fresh news".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/echo", exchange -> answer(exchange, 200, exchange.getRequestBody().readAllBytes()));
         server.createContext("/missing", exchange -> answer(exchange, 404, new byte[0]));
+        server.createContext("/nothing", exchange -> answer(exchange, 204, new byte[0]));
         server.createContext("/board.png", exchange -> answer(exchange, 200, download));
         server.createContext("/slow", exchange -> {
             try {
@@ -64,6 +65,15 @@ public class HttpTest extends GameTestCase {
         ShadowNative.Call echo = await("ReceiveData", 2).get(1);
         assertArrayEquals("avatar".getBytes(StandardCharsets.UTF_8), (byte[]) echo.args[0]);
         assertEquals(12L, echo.args[2]);
+    }
+
+    @Test
+    public void anAnswerWithoutABodyReachesTheCoreEmpty() throws Exception {
+        startCore();
+
+        manager.getHttp(base + "/nothing", 19, false);
+
+        assertArrayEquals(new Object[] {null, 0, 19L}, await("ReceiveData", 1).get(0).args);
     }
 
     @Test
