@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK's rewarded ad (see com.google.android.gms.ads.MobileAds): shown, it
-// reports itself shown, earns its reward and is dismissed.
+// reports itself shown, earns its reward and is dismissed, or it fails to show when a test says so.
 package reward;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.MobileAds;
 
+import admob.AdFailure;
 import admob.AdRequestParams;
 import admob.FullScreenCallback;
 import admob.LoadFailure;
@@ -34,6 +35,11 @@ public class RewardVideoAd {
 
     public void show(Activity activity, RewardListener listener) {
         MobileAds.post(() -> {
+            if (MobileAds.showsFail()) {
+                if (callback != null)
+                    callback.onFailedToShow(new AdFailure());
+                return;
+            }
             if (callback != null)
                 callback.onShown();
             listener.onRewardEarned(new RewardInfo());

@@ -60,6 +60,7 @@ public class AdsManager
   private int placement = 0;
   private boolean canLoad = true;
   private boolean shouldShowAfterInit = false;
+  private boolean sdkInitialized = false;
   private int rewardAttempts = 0;
   
   public AdsManager()
@@ -96,6 +97,7 @@ public class AdsManager
     MobileAds.initialize(Utils.context, status ->
     {
       Log.i("Ad", "Admob is initalized.");
+      sdkInitialized = true;
       // An ad requested before SDK initialization finished is shown from this callback once
       // tryBeginShow has set the flag.
       if (shouldShowAfterInit) {
@@ -139,6 +141,17 @@ public class AdsManager
       {
         AdsManager.this.fullscreenAd = null;
         AdsManager.this.rewardAd = null;
+        // The core waits for the ad to close, as after a dismissal.
+        if (!Backgammon.isAllocated()) {
+          return;
+        }
+        Backgammon.getInstance().execute(new Runnable()
+        {
+          public void run()
+          {
+            Native.AdClosed(NativeManager.Instance);
+          }
+        });
       }
       
       @Override
@@ -171,6 +184,7 @@ public class AdsManager
     com.yandex.mobile.ads.common.MobileAds.initialize(Utils.context, () ->
     {
       Log.d("Ad", "Yandex is initialized");
+      AdsManager.this.sdkInitialized = true;
       com.yandex.mobile.ads.common.MobileAds.setLocationConsent(true);
       com.yandex.mobile.ads.common.MobileAds.setUserConsent(true);
       if (AdsManager.this.shouldShowAfterInit) {
@@ -397,7 +411,22 @@ public class AdsManager
             });
           }
           
-          public void onAdFailedToShow(AdError error) {}
+          public void onAdFailedToShow(AdError error)
+          {
+            // The failed ad is dropped and the core told it closed, as after a dismissal.
+            AdsManager.this.rewardedAd = null;
+            AdsManager.this.pendingShow = false;
+            if (!Backgammon.isAllocated()) {
+              return;
+            }
+            Backgammon.getInstance().execute(new Runnable()
+            {
+              public void run()
+              {
+                Native.AdClosed(NativeManager.Instance);
+              }
+            });
+          }
           
           public void onAdImpression(ImpressionData data) {}
           
@@ -554,12 +583,14 @@ public class AdsManager
     this.showRequested = false;
   }
   
-  // Succeeds at most once; afterwards a pending ad is shown when the SDK reports initialization
+  // Succeeds at most once, before the SDK has started; the pending ad is then shown when the SDK
+  // reports initialization
   boolean tryBeginShow(boolean checkOnly)
   {
     // Returns true at most once per instance: canLoad is cleared and rewardAttempts becomes 1, and
-    // both checks then fail. The argument is not read.
-    if (!this.canLoad) return false;
+    // both checks then fail. Once the SDK has started no initialization is left to wait for. The
+    // argument is not read.
+    if (!this.canLoad || this.sdkInitialized) return false;
     if (this.rewardAttempts == 1) return false;
     this.canLoad = false;
     this.shouldShowAfterInit = true;

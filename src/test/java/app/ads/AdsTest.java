@@ -25,6 +25,8 @@ public class AdsTest extends GameTestCase {
     protected void beforeLaunch() {
         MobileAds.setAdsAvailable(true);
         com.yandex.mobile.ads.common.MobileAds.setAdsAvailable(true);
+        MobileAds.setShowsFail(false);
+        com.yandex.mobile.ads.common.MobileAds.setShowsFail(false);
     }
 
     @Test
@@ -76,6 +78,48 @@ public class AdsTest extends GameTestCase {
         manager.displayRewardedAd(4);
         idle();
         await("AdClosed", 2);
+    }
+
+    @Test
+    public void aRewardThatFailsOnceTheSdkHasStartedClosesAtOnce() throws Exception {
+        startCore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MobileAds.setAdsAvailable(false);
+        manager.displayRewardedAd(4);
+        idle();
+        await("AdClosed", 1);
+
+        manager.setServerRegion(2);
+        AdsManager.destroyInstance();
+        AdsManager.getInstance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.yandex.mobile.ads.common.MobileAds.setAdsAvailable(false);
+        manager.displayRewardedAd(4);
+        idle();
+        await("AdClosed", 2);
+    }
+
+    @Test
+    public void aRewardThatFailsToShowClosesAndIsNotShownAgain() throws Exception {
+        startCore();
+        MobileAds.setShowsFail(true);
+        manager.displayRewardedAd(5);
+        idle();
+        await("AdClosed", 1);
+
+        manager.setServerRegion(2);
+        AdsManager.destroyInstance();
+        com.yandex.mobile.ads.common.MobileAds.setShowsFail(true);
+        manager.displayRewardedAd(5);
+        idle();
+        await("AdClosed", 2);
+
+        // The failed ad was dropped: the next request loads one, which shows.
+        com.yandex.mobile.ads.common.MobileAds.setShowsFail(false);
+        manager.displayRewardedAd(5);
+        idle();
+        await("RewardVideoHasBeenWatched", 1);
+        assertEquals(3, ShadowNative.calls("AdClosed").size());
     }
 
     /** An interstitial loaded first, one loaded when asked, then a rewarded ad. */

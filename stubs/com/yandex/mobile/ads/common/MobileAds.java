@@ -9,6 +9,7 @@ import android.os.Looper;
 
 public class MobileAds {
     private static boolean adsAvailable = true;
+    private static boolean showsFail = false;
 
     public static void initialize(Context context, InitializationListener listener) {
         // The SDK takes a moment to start: its answer comes a second later.
@@ -29,6 +30,15 @@ public class MobileAds {
 
     public static boolean adsAvailable() {
         return adsAvailable;
+    }
+
+    /** Whether a loaded ad fails to show; a test's own switch. */
+    public static void setShowsFail(boolean fail) {
+        showsFail = fail;
+    }
+
+    public static boolean showsFail() {
+        return showsFail;
     }
 
     /** The SDK answers on the main thread, after the call returns. */
