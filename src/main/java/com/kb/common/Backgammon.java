@@ -389,6 +389,8 @@ public class Backgammon {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer's one task: its thread ends with it.
+                timer.cancel();
                 Utils.context.runOnUiThread(() -> {
                     disposeInstance();
                     getInstance().init();

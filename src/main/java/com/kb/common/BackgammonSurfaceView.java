@@ -34,7 +34,9 @@ public class BackgammonSurfaceView extends GLSurfaceView {
         	// 0.
         	mRenderer.onTouchDown(pointerId+1, posX, posY);
         } else if (actionMasked == MotionEvent.ACTION_MOVE) {
-        	mRenderer.onTouchMove(pointerId+1, posX, posY);
+        	// A move carries every pointer.
+        	for (int i = 0; i < event.getPointerCount(); i++)
+        		mRenderer.onTouchMove(event.getPointerId(i)+1, event.getX(i), event.getY(i));
         } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
         	mRenderer.onTouchUp(pointerId+1, posX, posY);
         }

@@ -136,6 +136,8 @@ public class BluetoothProcessor {
 	        Timer time = new Timer();
 			time.schedule(new TimerTask() { 
 	    		public void run() {
+	    			// The timer's one task: its thread ends with it.
+	    			time.cancel();
 	    			Utils.context.runOnUiThread(new Runnable() { 
 	    				public void run() {
 	    					showDeviceList();
@@ -276,7 +278,7 @@ public class BluetoothProcessor {
 	 */
 	private void hideAlerts() {
 		if (connectingAlert != null) {
-    		connectingAlert.hide();
+    		connectingAlert.dismiss();
 			connectingAlert = null;
     	}
     	
@@ -339,12 +341,20 @@ public class BluetoothProcessor {
 	}
 
 	private void doMatch() {
-        if (mSession == null) return;
+		// Read once: the UI thread may stop the session meanwhile.
+		final BluetoothSession session = mSession;
+        if (session == null) return;
 
 		// Logs the same int-cast value that is handed to the native game, so the two can be
 		// compared.
-		Log.i(TAG, "gameSessionStart " + (int)mSession.gameSessionStart);
-        Native.BluetoothNewGame(NativeManager.Instance, (int)mSession.gameSessionStart);    		
+		Log.i(TAG, "gameSessionStart " + (int)session.gameSessionStart);
+        if (Backgammon.isAllocated()) {
+            Backgammon.getInstance().execute(new Runnable() {
+                public void run() {
+                    Native.BluetoothNewGame(NativeManager.Instance, (int)session.gameSessionStart);
+                }
+            });
+        }
 	}
 	
 	
@@ -377,14 +387,15 @@ public class BluetoothProcessor {
 		Timer time = new Timer();
 		time.schedule(new TimerTask() { 
     		public void run() {
+    			time.cancel();
     			doMatch();
     		} 
     	}, 500);
 	}
 	
 	public void showConnecting(BluetoothDevice device) {
-		// Only one connecting dialog is kept; an older one is hidden before it is replaced.
-		if (connectingAlert != null) connectingAlert.hide();
+		// Only one connecting dialog is kept; an older one is dismissed before it is replaced.
+		if (connectingAlert != null) connectingAlert.dismiss();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(Utils.context);
 		builder.setMessage(Utils.context.getString(R.string.connecting, device.getName()));
@@ -425,6 +436,11 @@ public class BluetoothProcessor {
         // A new session replaces any previous one without stopping it; callers rely on stop()
         // having run first.
         mSession = new BluetoothSession();
+        // Without Bluetooth the session's error cleanup has run before it was set here.
+        if (mSession.mBluetoothAdapter == null) {
+        	mSession = null;
+        	return;
+        }
 
         if (mSession.start()) {
         	mSession.resume();
@@ -438,6 +454,7 @@ public class BluetoothProcessor {
             Timer time = new Timer();
             time.schedule(new TimerTask() { 
         		public void run() {
+        			time.cancel();
         			doStop();
         		} 
         	}, 500);

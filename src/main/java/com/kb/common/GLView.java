@@ -51,7 +51,8 @@ public class GLView extends GLSurfaceView {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_POINTER_DOWN: touchDown(pi+1, x, y); break;
-            case MotionEvent.ACTION_MOVE: touchMove(pi+1, x, y); break;
+            // A move carries every pointer.
+            case MotionEvent.ACTION_MOVE: for (int i = 0; i < event.getPointerCount(); i++) touchMove(event.getPointerId(i)+1, event.getX(i), event.getY(i)); break;
             case MotionEvent.ACTION_UP: case MotionEvent.ACTION_POINTER_UP: case MotionEvent.ACTION_CANCEL: touchUp(pi+1, x, y); break;
         }
 

@@ -14,7 +14,7 @@ public class ShakeListener implements SensorEventListener
     private static final int  MIN_MOVEMENTS = 2;
     private static final int  MAX_SHAKE_DURATION = 500;
     private float[] mLinearAcceleration = { 0, 0, 0 }; 
-    private float[] mGravity = { 0, 0, 0 };
+    private float[] mGravity = null;
     long startTime = 0;
     int moveCount = 0;
     
@@ -59,13 +59,14 @@ public class ShakeListener implements SensorEventListener
     private void setCurrentAcceleration(SensorEvent event)
     {    
         final float kAlpha = 0.8f;
-        // Low-pass filter: gravity keeps 80% of its old value and takes 20% of the new sample;
-        // from rest, a steady 9.8 reaches about 1.96 after one sample.
+        // Gravity starts as the first sample, so a device lying still reads no movement.
+        if (mGravity == null)
+            mGravity = event.values.clone();
+        // Low-pass filter: gravity keeps 80% of its old value and takes 20% of the new sample.
         mGravity[X] = kAlpha * mGravity[0] + (1 - kAlpha) * event.values[X];
         mGravity[Y] = kAlpha * mGravity[1] + (1 - kAlpha) * event.values[Y];
         mGravity[Z] = kAlpha * mGravity[2] + (1 - kAlpha) * event.values[Z];
-        // High-pass part: subtracting estimated gravity leaves linear acceleration. The first
-        // samples still include most of gravity, so early readings can pass the threshold.
+        // High-pass part: subtracting estimated gravity leaves linear acceleration.
         mLinearAcceleration[X] = event.values[X] - mGravity[X];
         mLinearAcceleration[Y] = event.values[Y] - mGravity[Y];
         mLinearAcceleration[Z] = event.values[Z] - mGravity[Z];

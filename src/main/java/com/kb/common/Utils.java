@@ -773,9 +773,9 @@ public class Utils {
         // Check whether preferences exist.
         SharedPreferences sharedPref = context.getSharedPreferences(Utils.PREFS_KEY_AUTH, Context.MODE_PRIVATE);
 
-        // Only when no preferences object is returned is a restore requested, and only below
+        // Only when no auth preferences are stored is a restore requested, and only below
         // Android P.
-        if (sharedPref == null) {
+        if (sharedPref.getAll().isEmpty()) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                 getBackupManager().requestRestore(

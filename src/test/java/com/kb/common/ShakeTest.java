@@ -29,6 +29,7 @@ public class ShakeTest extends GameTestCase {
     public void threeStrongReadingsWithinHalfASecondAreOneShake() throws Exception {
         startCore();
 
+        shadowOf(sensors).sendSensorEventToListeners(still());
         for (int reading = 0; reading < 4; reading++)
             shadowOf(sensors).sendSensorEventToListeners(strong());
 
@@ -41,6 +42,7 @@ public class ShakeTest extends GameTestCase {
         int[] shakes = new int[1];
         ShakeListener listener = new ShakeListener(() -> shakes[0]++);
 
+        listener.onSensorChanged(still());
         listener.onSensorChanged(strong());
         listener.onSensorChanged(strong());
         listener.startTime -= 600;
@@ -53,7 +55,23 @@ public class ShakeTest extends GameTestCase {
         assertEquals(1, shakes[0]);
     }
 
+    @Test
+    public void aDeviceLyingStillIsNoShake() {
+        int[] shakes = new int[1];
+        ShakeListener listener = new ShakeListener(() -> shakes[0]++);
+
+        for (int reading = 0; reading < 5; reading++)
+            listener.onSensorChanged(still());
+        assertEquals(0, shakes[0]);
+    }
+
+    /** A push along x, the device lying flat. */
     private SensorEvent strong() {
-        return SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {20, 0, 0}).build();
+        return SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {30, 0, 9.8f}).build();
+    }
+
+    /** Gravity alone, the device lying flat. */
+    private SensorEvent still() {
+        return SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, 9.8f}).build();
     }
 }

@@ -20,6 +20,10 @@ public class ApplicationTest extends GameTestCase {
         assertEquals(1, scenes.size());
         assertEquals(layout.getMeasuredWidth(), scenes.get(0).args[4]);
         assertEquals(layout.getMeasuredHeight(), scenes.get(0).args[5]);
+        // The physical size is the pixels over the scale.
+        int scale = (int) scenes.get(0).args[8];
+        assertEquals((float) layout.getMeasuredWidth() / scale, scenes.get(0).args[6]);
+        assertEquals((float) layout.getMeasuredHeight() / scale, scenes.get(0).args[7]);
         // The core waits for the GL surface.
         assertEquals(0, ShadowNative.calls("InitCore").size());
 
