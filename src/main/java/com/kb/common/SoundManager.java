@@ -67,10 +67,11 @@ public class SoundManager {
     private static class SoundThread extends Thread {
 
         public BlockingQueue<SoundEvent> sounds = new LinkedBlockingQueue<>();
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public void cancel() {
             running = false;
+            interrupt();
         }
 
         @Override
@@ -78,8 +79,7 @@ public class SoundManager {
             running = true;
 
             try {
-                // cancel() only clears the flag; the thread keeps blocking in take() until one
-                // more event arrives.
+                // cancel() clears the flag and interrupts a take() that waits for an event.
                 while( running ) {
                     final SoundEvent e = sounds.take();
 
@@ -88,7 +88,9 @@ public class SoundManager {
                     e.callback.doSomething(e.item);
                 }
             } catch( InterruptedException e ) {
-                e.printStackTrace();
+                // Expected when cancel() ends the wait.
+                if (running)
+                    e.printStackTrace();
             }
         }
     }
@@ -243,6 +245,8 @@ public class SoundManager {
                     final SoundPlayer audio = (SoundPlayer) mediaPlayer;
                     if (item.containsPlayer(audio)) {
                         Log.i(TAG, "Prepaired " + item.SourceFilename);
+                        // Under Lock, so play() sees the player wholly preparing or prepared.
+                        item.Lock.lock();
                         item.removePlayerFlag(audio, FLAG_AUDIO_PREPARING);
                         if (item.containsFlag(audio, FLAG_AUDIO_START_WHEN_PREPARED)) {
                             // On API 24+ setting a nonzero speed through PlaybackParams also
@@ -258,6 +262,7 @@ public class SoundManager {
                         } else {
                             addPlayerFlag(audio, FLAG_AUDIO_PREPARED);
                         }
+                        item.Lock.unlock();
                     }
                 };
                 newAudio.setOnPreparedListener(onPreparedListener);
@@ -266,6 +271,7 @@ public class SoundManager {
                     if (id > 0) {
                         AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);
                         newAudio.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         // No raw resource matches the name, so the player is dropped unregistered
                         // and callers treat null as a failed load.
@@ -281,16 +287,16 @@ public class SoundManager {
                 addPlayer(newAudio);
                 newAudio.prepareAsync();
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException | IllegalStateException e) {
                 e.printStackTrace();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
+                // A player that could not be set up is dropped, and the load fails.
+                if (containsPlayer(newAudio))
+                    removePlayer(newAudio);
+                else
+                    newAudio.release();
+                return null;
             }
 
-            // After a caught exception this still returns the player, which may already be
-            // registered in AudioPlayers with FLAG_AUDIO_PREPARING.
             return newAudio;
         }
 
@@ -302,6 +308,11 @@ public class SoundManager {
                 if (id > 0) {
                     AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);
                     StreamId = pool.load(afd, 0);
+                    try {
+                        afd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 StreamId = pool.load(SourceFilename, 0);
@@ -363,7 +374,8 @@ public class SoundManager {
             }
 
             // A player still preparing cannot start; the flag defers the start to the prepared
-            // listener.
+            // listener, which runs wholly before or after this under Lock.
+            Lock.lock();
             if (containsFlag(audio, FLAG_AUDIO_PREPARING)) { //ждём завершения подготовки обьекта
                 addPlayerFlag(audio, FLAG_AUDIO_START_WHEN_PREPARED);
             } else {//запускаем на проигрывание
@@ -378,6 +390,7 @@ public class SoundManager {
                     audio.start();
                 }
             }
+            Lock.unlock();
         }
 
         void playFromPool(float volume, float resampleRate, boolean loop, SoundPool pool) {
@@ -490,6 +503,8 @@ public class SoundManager {
                 audio.release();
             }
             AudioPlayers.clear();
+            // Released players are not started again on resume.
+            SuspendedPlayers.clear();
             Lock.unlock();
         }
 
@@ -647,6 +662,7 @@ public class SoundManager {
             item.release();
         }
         SoundItems.clear();
+        mSoundPool.release();
     }
 
     public static SoundManager getInstance() {
@@ -755,17 +771,24 @@ public class SoundManager {
      */
     private int getSoundDuration(final String filename, final boolean preload) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        String durationStr = null;
 
-        if (preload) {
-            final int id = getSoundId(filename);
-            if (id > 0) {
-                final AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);
-                mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try {
+            if (preload) {
+                final int id = getSoundId(filename);
+                if (id > 0) {
+                    final AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);
+                    mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                }
+            } else {
+                mmr.setDataSource(filename);
             }
-        } else {
-            mmr.setDataSource(filename);
+            durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } catch (IllegalArgumentException | IOException e) {
+            // A missing or unreadable file has no duration.
+            e.printStackTrace();
         }
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
             mmr.release();
         } catch (IOException e) {

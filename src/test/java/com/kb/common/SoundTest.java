@@ -111,6 +111,20 @@ public class SoundTest extends GameTestCase {
     }
 
     @Test
+    public void musicStoppedWhileTheGameIsAwayStaysStoppedWhenItComesBack() throws Exception {
+        int music = manager.loadSound(music("theme.ogg"), 1, false);
+        manager.playSound(music, 1f, 1f, true, 0f, false);
+        eventually(() -> players.size() == 1 && players.get(0).isPlaying());
+
+        controller.pause();
+        manager.stopSound(music);
+        eventually(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+        controller.resume();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
     public void aMissingResourceLoadsNothing() {
         assertEquals(0, manager.loadSoundFromAssets("missing.wav", 1, false));
         assertTrue(players.isEmpty());
