@@ -21,6 +21,7 @@ import com.kb.common.Backgammon;
 import com.kb.common.Native;
 import com.kb.common.NativeManager;
 import com.kb.common.Utils;
+import com.kb.mobfree.R;
 import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
@@ -270,7 +271,7 @@ public class AdsManager
         if ((AdsManager.this.fullscreenAd == null) && (!AdsManager.this.loadingInterstitial))
         {
           AdsManager.this.loadingInterstitial = true;
-          FullscreenAd.load(Utils.context, Utils.context.getString(2131755073), new AdRequestParams.Builder().build(), new LoadCallback(AdsManager.this));
+          FullscreenAd.load(Utils.context, Utils.context.getString(R.string.admob_interstitial_unit), new AdRequestParams.Builder().build(), new LoadCallback(AdsManager.this));
         }
       }
     });
@@ -283,7 +284,7 @@ public class AdsManager
       return;
     }
     this.loading = true;
-    RewardVideoAd.load(Utils.context, Utils.context.getString(2131755075), new AdRequestParams.Builder().build(), new RewardVideoLoadCallback()
+    RewardVideoAd.load(Utils.context, Utils.context.getString(R.string.admob_rewarded_unit), new AdRequestParams.Builder().build(), new RewardVideoLoadCallback()
     {
       @Override
       public void onLoadFailed(LoadFailure loadAdError)
@@ -345,7 +346,7 @@ public class AdsManager
         InterstitialAdLoader interstitialAdLoader = new InterstitialAdLoader(Utils.context);
         interstitialAdLoader.setAdLoadListener(AdsManager.this.interstitialLoadListener);
 
-        AdRequestConfiguration adRequestConfiguration = new AdRequestConfiguration.Builder(Utils.context.getString(2131755292)).build();
+        AdRequestConfiguration adRequestConfiguration = new AdRequestConfiguration.Builder(Utils.context.getString(R.string.yandex_interstitial_unit)).build();
         interstitialAdLoader.loadAd(adRequestConfiguration);
         AdsManager.this.loadingInterstitial = true;
       }
@@ -454,7 +455,7 @@ public class AdsManager
       }
     });
 
-    AdRequestConfiguration adRequestConfiguration = new AdRequestConfiguration.Builder(Utils.context.getString(2131755293)).build();
+    AdRequestConfiguration adRequestConfiguration = new AdRequestConfiguration.Builder(Utils.context.getString(R.string.yandex_rewarded_unit)).build();
     rewardedAdLoader.loadAd(adRequestConfiguration);
   }
   

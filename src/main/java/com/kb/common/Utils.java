@@ -421,7 +421,7 @@ public class Utils {
         notificationBuilder.setSmallIcon(R.drawable.ic_status_bar_icon);
         notificationBuilder.setColor(context.getResources().getColor(R.color.colorNotificationLed));
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round));
-        notificationBuilder.setContentTitle(context.getString(2131755083));
+        notificationBuilder.setContentTitle(context.getString(R.string.notification_title));
         notificationBuilder.setContentText(message);
         notificationBuilder.setTicker(message);
         notificationBuilder.setContentIntent(pendIntent);
@@ -823,9 +823,9 @@ public class Utils {
     public static void showChangeRegion(String message, int serverRegion) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setNegativeButton(context.getString(2131755099), (dialog, which) -> {
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.region_cancel), (dialog, which) -> {
         });
-        alertDialogBuilder.setPositiveButton(context.getString(2131755298), (dialog, which) -> {
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.region_confirm), (dialog, which) -> {
             // Store the selected region code
             setServerRegion(serverRegion);
         });
