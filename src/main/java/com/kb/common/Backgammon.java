@@ -273,7 +273,7 @@ public class Backgammon {
         editText.setOnEditTextImeBackListener((ctrl, text) -> execute(() -> Native.KeyboardClosed(NativeManager.Instance)));
 
         // No fullscreen extract UI for the soft keyboard
-        editText.setImeOptions(0x10000000);
+        editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
 
     public Backgammon() {}

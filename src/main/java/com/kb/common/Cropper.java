@@ -24,8 +24,8 @@ public class Cropper extends Activity implements CropImageView.OnCropImageComple
 
         setContentView(R.layout.activity_cropper);
 
-        Button saveButton = (Button) findViewById(R.id.cropButton_id_save);
-        Button rotateButton = (Button) findViewById(R.id.rotateButton_id_rotate);
+        Button saveButton = findViewById(R.id.cropButton_id_save);
+        Button rotateButton = findViewById(R.id.rotateButton_id_rotate);
 
         // Cropped output is a PNG, resized to fit within 512 by 512.
         saveButton.setOnClickListener( v -> cropImage.croppedImageAsync(Bitmap.CompressFormat.PNG, 100, 512, 512, CropImageView.RequestSizeOptions.RESIZE_FIT, null));
@@ -33,7 +33,7 @@ public class Cropper extends Activity implements CropImageView.OnCropImageComple
 
         // The buttons' handlers read cropImage only when clicked, by which time it has been
         // assigned.
-        cropImage = (CropImageView) findViewById(R.id.cropImageView_id_cropView);
+        cropImage = findViewById(R.id.cropImageView_id_cropView);
 
         Uri imageUri = Uri.parse(getIntent().getStringExtra("path"));
         cropImage.setImageUriAsync(imageUri);

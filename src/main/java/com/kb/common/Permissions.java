@@ -78,15 +78,15 @@ public class Permissions
 		
 		// Storage permissions depend on API level: write only below 30, read below 33, media
 		// images from 33 on.
-		if (Build.VERSION.SDK_INT < 30)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			mPermissionsName.put("android.permission.WRITE_EXTERNAL_STORAGE", R.string.permissions_write_sstorage);
 		
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			mPermissionsName.put("android.permission.READ_EXTERNAL_STORAGE",R.string.permissions_read_sstorage);
 		else
 			mPermissionsName.put("android.permission.READ_MEDIA_IMAGES",R.string.permissions_read_mstorage);
 		
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			mPermissionsName.put(Manifest.permission.POST_NOTIFICATIONS, R.string.permissions_post_notification);
 		
 		mPermissionsName.put(Manifest.permission.CAMERA, R.string.permissions_camera);
@@ -180,11 +180,11 @@ public class Permissions
 	    {
 	        case REQUEST_CODE_PERMISSION: 
 	        {
-	            // Any denial (-1 is PERMISSION_DENIED) toasts and stops; the listener fires only
+	            // Any denial toasts and stops; the listener fires only
 	            // if all were granted. An empty result array counts as success.
 	            for (int i = 0; i < grantResults.length; i++) 
 	            {
-	                if (grantResults[i] == -1) 
+	                if (grantResults[i] == PackageManager.PERMISSION_DENIED) 
 	                {
 	                    Toast.makeText(mActivity, mActivity.getString(R.string.permissions_response), Toast.LENGTH_SHORT).show();
 	                    
@@ -221,7 +221,7 @@ public class Permissions
 	
 	private void askNotificationPermission()
 	{
-	    if (Build.VERSION.SDK_INT >= 33) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) 
 	    {
 	      if (mActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) 
 	      {              

@@ -5,6 +5,7 @@ import I0.i_2;
 import I0.l_2;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -180,7 +181,7 @@ public class SocialNetworkManager {
             // Returns "" when there is no context, the key is null or empty, or no preferences are
             // found, so callers can check only the length.
             if (Utils.context != null && key != null && key.length() > 0) {
-                SharedPreferences prefs = Utils.context.getPreferences(0);
+                SharedPreferences prefs = Utils.context.getPreferences(Context.MODE_PRIVATE);
                 if (prefs != null)
                     return prefs.getString(key, "");
             }
@@ -192,7 +193,7 @@ public class SocialNetworkManager {
          */
         protected void setValueForKey(String key, String value) {
             // save user data
-            SharedPreferences.Editor prefsPrivateEditor = Utils.context.getPreferences(0).edit();
+            SharedPreferences.Editor prefsPrivateEditor = Utils.context.getPreferences(Context.MODE_PRIVATE).edit();
             prefsPrivateEditor.putString(key, value);
             prefsPrivateEditor.commit();
         }
@@ -240,8 +241,8 @@ public class SocialNetworkManager {
             // reused without a network call; the defaults "Unnamed" and "null" are used if nothing
             // was cached.
             if (isLogged()) {
-                String name = Utils.context.getSharedPreferences(FACEBOOK_KEY, 0).getString("facebook_name", "Unnamed");
-                String email = Utils.context.getSharedPreferences(FACEBOOK_KEY, 0).getString("facebook_email", "null");
+                String name = Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).getString("facebook_name", "Unnamed");
+                String email = Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).getString("facebook_email", "null");
                 onRequestedProfile(a_2.d().n(), name, email);
             } else {
                 D_2.i().l(Utils.context, Arrays.asList("email"));
@@ -278,8 +279,8 @@ public class SocialNetworkManager {
                         String email = object.getString("email");
                         Log.i("MOB", "User " + name + " with email " + email);
 
-                        Utils.context.getSharedPreferences(FACEBOOK_KEY, 0).edit().putString("facebook_name", name).commit();
-                        Utils.context.getSharedPreferences(FACEBOOK_KEY, 0).edit().putString("facebook_email", email).commit();
+                        Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).edit().putString("facebook_name", name).commit();
+                        Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).edit().putString("facebook_email", email).commit();
 
                         onRequestedProfile(a_2.d().n(), name, email);
                     } catch (JSONException e) {

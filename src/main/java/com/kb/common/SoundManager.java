@@ -251,7 +251,7 @@ public class SoundManager {
                         if (item.containsFlag(audio, FLAG_AUDIO_START_WHEN_PREPARED)) {
                             // On API 24+ setting a nonzero speed through PlaybackParams also
                             // starts playback, so start() is needed only on the other branch.
-                            if (item.containsFlag(audio, FLAG_AUDIO_RESAMPLING) && Build.VERSION.SDK_INT >= 24) {
+                            if (item.containsFlag(audio, FLAG_AUDIO_RESAMPLING) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 PlaybackParams pbp = mediaPlayer.getPlaybackParams();
                                 pbp.setSpeed(item.resampleRate);
                                 mediaPlayer.setPlaybackParams(pbp);
@@ -362,7 +362,7 @@ public class SoundManager {
             audio.setVolume(volume, volume);
 
             //play
-            if (resampleRate != 1.0 && resampleRate > 0 && Build.VERSION.SDK_INT >= 24) {
+            if (resampleRate != 1.0 && resampleRate > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 this.resampleRate = resampleRate;
                 addPlayerFlag(audio, FLAG_AUDIO_RESAMPLING);
@@ -382,7 +382,7 @@ public class SoundManager {
                 // Clearing PREPARED marks the player busy so the next play() does not reuse it
                 // while it sounds.
                 removePlayerFlag(audio, FLAG_AUDIO_PREPARED);
-                if (containsFlag(audio, FLAG_AUDIO_RESAMPLING) && Build.VERSION.SDK_INT >= 24) {
+                if (containsFlag(audio, FLAG_AUDIO_RESAMPLING) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     final PlaybackParams pbp = audio.getPlaybackParams();
                     pbp.setSpeed(this.resampleRate);
                     audio.setPlaybackParams(pbp);
@@ -400,8 +400,8 @@ public class SoundManager {
 
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
-            float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Scales by the music stream's current level. Example: stream at 10 of 15 and
             // requested 0.9 gives 0.6. SoundPool's loop count of -1 repeats until stopped.
             float volumeBalance = actualVolume / maxVolume;
@@ -761,8 +761,7 @@ public class SoundManager {
             return 0;
         }
         SoundItems.put(s.SoundID, s);
-        int id = s.SoundID;
-        return id;
+        return s.SoundID;
     }
 
     /**

@@ -136,7 +136,7 @@ public class TCPClient implements HTTPResponseDelegate {
         {
             if (errorCode == 0 && request.responseData != null)
             {
-                SharedPreferences prefs = Utils.context.getPreferences(0);
+                SharedPreferences prefs = Utils.context.getPreferences(Context.MODE_PRIVATE);
                 if (prefs != null)
                     prefs.edit().putInt("proxy_version", Utils.GetBuild()).apply();
 
@@ -252,7 +252,7 @@ public class TCPClient implements HTTPResponseDelegate {
         public void run() {
             try {
                 if (serverSecure) {
-                    mSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    mSocket = ((SSLSocketFactory) SSLSocketFactory.getDefault())
                             .createSocket(serverHost, serverPort);
                     // From Android 7 the certificate must name the host: an SSLSocket checks no host name itself.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -338,9 +338,9 @@ public class TCPClient implements HTTPResponseDelegate {
             int i;
             for (byte value : buf) {
                 i = value;
-                if (((int) i) < 0) i += 256;
+                if (i < 0) i += 256;
                 if (i < 16) strbuf.append("0");
-                strbuf.append(Long.toString((int) i, 16));
+                strbuf.append(Long.toString(i, 16));
             }
             return strbuf.toString();
         }
@@ -388,12 +388,12 @@ public class TCPClient implements HTTPResponseDelegate {
                             }
 
                             //Формируем указанной длины байтовый массив с которым будем далее работать. Передвигаем начало, чтобы указывал на начало следующий посылки
-                            byte packetArray[] = new byte[(int) packetSize];
-                            System.arraycopy(mBuffer, mBufferOffset, packetArray, 0, (int) packetSize);
-                            mBufferOffset = mBufferOffset + (int) packetSize;
+                            byte packetArray[] = new byte[packetSize];
+                            System.arraycopy(mBuffer, mBufferOffset, packetArray, 0, packetSize);
+                            mBufferOffset = mBufferOffset + packetSize;
 
                             if (Backgammon.isAllocated())
-                                Backgammon.getInstance().execute(() -> Native.NetReceivePacket(NativeManager.Instance, packetArray, (int) packetSize));
+                                Backgammon.getInstance().execute(() -> Native.NetReceivePacket(NativeManager.Instance, packetArray, packetSize));
 
                             //Если оба указателя одинаковое - значит мы скушали весь буфер
                             if (mBuffer.length == 0) return;
