@@ -97,14 +97,14 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static boolean InitCore(NativeManager manager, String path, String preferredLanguages, int maxTextureSize, int densityDpi, int deviceType, int actualHeight) {
-        record("InitCore", manager, path, preferredLanguages, maxTextureSize, densityDpi, deviceType, actualHeight);
+    protected static boolean InitCore(NativeManager manager, String appName, String version, int major, int minor, int patch, int build) {
+        record("InitCore", manager, appName, version, major, minor, patch, build);
         return answerOf("InitCore", false);
     }
 
     @Implementation
-    protected static int[] InitScene(NativeManager manager, AssetManager man, String baseLibraryPath, String documentsPath, String localizationPath, int width, int height, float stopX, float stopY, int opengl_es_version, boolean spanImages, String lang, int density) {
-        record("InitScene", manager, man, baseLibraryPath, documentsPath, localizationPath, width, height, stopX, stopY, opengl_es_version, spanImages, lang, density);
+    protected static int[] InitScene(NativeManager manager, AssetManager assetManager, String appPath, String cachePath, String sourceDir, int width, int height, float physWidth, float physHeight, int scale, boolean isTablet, String language, int timeZoneOffset) {
+        record("InitScene", manager, assetManager, appPath, cachePath, sourceDir, width, height, physWidth, physHeight, scale, isTablet, language, timeZoneOffset);
         return answerOf("InitScene", null);
     }
 
@@ -165,8 +165,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void ProcessNotification(NativeManager manager, boolean isFirstLaunch, int notificationId, String[] notificationStrings) {
-        record("ProcessNotification", manager, isFirstLaunch, notificationId, notificationStrings);
+    protected static void ProcessNotification(NativeManager manager, boolean fromBackground, int actionId, String[] notificationStrings) {
+        record("ProcessNotification", manager, fromBackground, actionId, notificationStrings);
     }
 
     @Implementation
@@ -228,13 +228,13 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void Purchased(NativeManager manager, String name, String price, String signedData, long orderId) {
-        record("Purchased", manager, name, price, signedData, orderId);
+    protected static void Purchased(NativeManager manager, String sku, String receipt, String transactionId, long purchaseTime) {
+        record("Purchased", manager, sku, receipt, transactionId, purchaseTime);
     }
 
     @Implementation
-    protected static void PurchaseRestored(NativeManager manager, String name, String price, String signedData, long orderId) {
-        record("PurchaseRestored", manager, name, price, signedData, orderId);
+    protected static void PurchaseRestored(NativeManager manager, String sku, String receipt, String transactionId, long purchaseTime) {
+        record("PurchaseRestored", manager, sku, receipt, transactionId, purchaseTime);
     }
 
     @Implementation
@@ -243,8 +243,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void ItemFailed(NativeManager manager, String message, boolean wasItemPurchasing) {
-        record("ItemFailed", manager, message, wasItemPurchasing);
+    protected static void ItemFailed(NativeManager manager, String sku, boolean canceled) {
+        record("ItemFailed", manager, sku, canceled);
     }
 
     @Implementation
@@ -290,8 +290,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void SocialSetInfo(NativeManager manager, int socialType, String name, String id, String photoURL) {
-        record("SocialSetInfo", manager, socialType, name, id, photoURL);
+    protected static void SocialSetInfo(NativeManager manager, int socialType, String userId, String name, String email) {
+        record("SocialSetInfo", manager, socialType, userId, name, email);
     }
 
     @Implementation

@@ -102,9 +102,9 @@ public class Backgammon {
         String[] components = version.split("\\.");
         int major = Integer.parseInt(components[0]);
         int minor = Integer.parseInt(components[1]);
-        int stub = Integer.parseInt(components[2]);
+        int patch = Integer.parseInt(components[2]);
         int build = Utils.GetBuild();
-        Native.InitCore(NativeManager.Instance, Utils.GetAppName(), version, major, minor, stub, build);
+        Native.InitCore(NativeManager.Instance, Utils.GetAppName(), version, major, minor, patch, build);
         // Null is passed so any notification payload already received is handled only after the
         // core is up.
         FCMService.processIntent(null);

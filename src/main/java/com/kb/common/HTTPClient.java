@@ -104,7 +104,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 			return new AsyncHttpResponseHandler(true) {
 				
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					responseData = bytes;
 					// An answer without a body comes as null bytes.
 					responseLength = bytes != null ? bytes.length : 0;
@@ -122,10 +122,10 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 					Log.w(TAG, "Connection failed!. Error - " + throwable.getLocalizedMessage());
 					if (delegate != null) {
-						delegate.requestFailed(GetRequest.this, i);
+						delegate.requestFailed(GetRequest.this, statusCode);
 						delegate.requestDisposed(GetRequest.this);
 					}
 				}
@@ -222,7 +222,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				}
 
 				@Override
-				public void onSuccess(int i, Header[] headers, File file) {
+				public void onSuccess(int statusCode, Header[] headers, File file) {
 					File newFile = new File(DownloadRequest.this.file);
 					boolean rename = false;
 					try {
@@ -256,7 +256,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 					try {
 						// Removes the partial temp file so the next attempt does not start from
 						// stale data.
@@ -266,7 +266,7 @@ public class HTTPClient implements HTTPRequestDelegate, HTTPResponseDelegate {
 					}
 
 					if (delegate != null) {
-						delegate.requestFailed(DownloadRequest.this, i);
+						delegate.requestFailed(DownloadRequest.this, statusCode);
 						delegate.requestDisposed(DownloadRequest.this);
 					}
 				}

@@ -10,9 +10,9 @@ import android.content.res.AssetManager;
  */
 public class Native {
 	
-	public static native boolean InitCore(NativeManager manager, String path, String preferredLanguages, int maxTextureSize, int densityDpi, int deviceType, int actualHeight);
+	public static native boolean InitCore(NativeManager manager, String appName, String version, int major, int minor, int patch, int build);
 	
-	public static native int[] InitScene(NativeManager manager, AssetManager man, String baseLibraryPath, String documentsPath, String localizationPath, int width, int height, float stopX, float stopY, int opengl_es_version, boolean spanImages, String lang, int density);
+	public static native int[] InitScene(NativeManager manager, AssetManager assetManager, String appPath, String cachePath, String sourceDir, int width, int height, float physWidth, float physHeight, int scale, boolean isTablet, String language, int timeZoneOffset);
 	
 	public static native void UpdateScene(NativeManager manager);
 	
@@ -48,7 +48,7 @@ public class Native {
 	
 	public static native void EnterBackground(NativeManager manager);
 	
-	public static native void ProcessNotification(NativeManager manager, boolean isFirstLaunch, int notificationId, String[] notificationStrings);
+	public static native void ProcessNotification(NativeManager manager, boolean fromBackground, int actionId, String[] notificationStrings);
 
 	public static native int GetSecondsToGetFreeSpin();
 	
@@ -72,13 +72,13 @@ public class Native {
 	
 	public static native void InternetUnavailable(NativeManager manager);
 
-	public static native void Purchased(NativeManager manager, String name, String price, String signedData, long orderId);
+	public static native void Purchased(NativeManager manager, String sku, String receipt, String transactionId, long purchaseTime);
 	
-	public static native void PurchaseRestored(NativeManager manager, String name, String price, String signedData, long orderId);
+	public static native void PurchaseRestored(NativeManager manager, String sku, String receipt, String transactionId, long purchaseTime);
 	
 	public static native void ItemPurchasing(NativeManager manager);
 	
-	public static native void ItemFailed(NativeManager manager, String message, boolean wasItemPurchasing);
+	public static native void ItemFailed(NativeManager manager, String sku, boolean canceled);
 	
 	public static native void UnavailablePurchases(NativeManager manager);
 	
@@ -96,7 +96,7 @@ public class Native {
 	
 	public static native void SocialNetworkChanged(NativeManager manager, int networkType);
 	
-	public static native void SocialSetInfo(NativeManager manager, int socialType, String name, String id, String photoURL);
+	public static native void SocialSetInfo(NativeManager manager, int socialType, String userId, String name, String email);
 	
 	public static native void AdClosed(NativeManager manager);
 	

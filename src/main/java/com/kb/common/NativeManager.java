@@ -318,15 +318,15 @@ public class NativeManager
     // SOUND RELATED FUNCTION
     // ================================================================================
     
-    public int loadSound(String name, int sound, boolean loop)
+    public int loadSound(String name, int sampleLimit, boolean buffered)
     {
     	// Same loader as loadSoundFromAssets; the third argument false selects a non-asset source.
-    	return SoundManager.getInstance().loadSound(name, sound, false, loop);
+    	return SoundManager.getInstance().loadSound(name, sampleLimit, false, buffered);
     }
     
-    public int loadSoundFromAssets(String name, int sound, boolean loop)
+    public int loadSoundFromAssets(String name, int sampleLimit, boolean buffered)
     {
-    	return SoundManager.getInstance().loadSound(name, sound, true, loop);
+    	return SoundManager.getInstance().loadSound(name, sampleLimit, true, buffered);
     }
     
     public void playSound(int sound, float fade, float pan, boolean loop, float pitch, boolean overtop)
@@ -404,8 +404,7 @@ public class NativeManager
     
     public int[] loadTextureFromAssets(String filename)
     {
-    	// Delegates to the method named loadTextureFroAssets as spelled on ResourceManager.
-    	return ResourceManager.getInstance().loadTextureFroAssets(filename);
+    	return ResourceManager.getInstance().loadTextureFromAssets(filename);
     }
     
     public int[] loadTextureFromExternal(String filename)

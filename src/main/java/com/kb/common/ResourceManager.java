@@ -66,7 +66,7 @@ public class ResourceManager {
     /**
      * Width, height, then the ARGB pixels row by row.
      */
-    public int[] loadTextureFroAssets(String filename) {
+    public int[] loadTextureFromAssets(String filename) {
         return toTexture(decodeAsset(filename));
     }
 

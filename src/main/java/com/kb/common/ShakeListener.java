@@ -76,9 +76,9 @@ public class ShakeListener implements SensorEventListener
     public void onSensorChanged(SensorEvent event)
     {
         setCurrentAcceleration(event);
-        final float maxLinearAcceleratiion = getMaxCurrentLinearAcceleration();
+        final float maxLinearAcceleration = getMaxCurrentLinearAcceleration();
         
-        if (maxLinearAcceleratiion > MIN_SHAKE_ACCELERATION)
+        if (maxLinearAcceleration > MIN_SHAKE_ACCELERATION)
         {
             final long now = System.currentTimeMillis();            
             

@@ -40,7 +40,7 @@ public class SoundManager {
     private static final int VIBRATION_MODE_SELECTION = 2;
 
     public interface SoundEventCallback {
-        void doSomething(SoundItem s);
+        void run(SoundItem s);
     }
 
     public interface SoundListener {
@@ -85,7 +85,7 @@ public class SoundManager {
 
                     // Every queued event must have a callback set or this throws and ends the
                     // thread.
-                    e.callback.doSomething(e.item);
+                    e.callback.run(e.item);
                 }
             } catch( InterruptedException e ) {
                 // Expected when cancel() ends the wait.
@@ -105,7 +105,7 @@ public class SoundManager {
         private final boolean Buffered;  //preset playbuffer
         private final ReentrantLock Lock;
         private final int SampleLimit;
-        private int StreamId;
+        private int SampleId;
         private int PlayingStreamId;
 
         private boolean Suspended;
@@ -129,7 +129,7 @@ public class SoundManager {
             SoundID = SoundManager.LastSoundId++;
             Lock = null;
             SampleLimit = 1;
-            StreamId = 0;
+            SampleId = 0;
         }
 
         SoundItem(final String filename,
@@ -301,13 +301,13 @@ public class SoundManager {
         }
 
         void loadFromPool(SoundPool pool) {
-            // StreamId holds the SoundPool sample id; -1 stays when the resource is not found.
-            StreamId = -1;
+            // -1 stays when the resource is not found.
+            SampleId = -1;
             if (SourceFromAssets) {
                 int id = getSoundId(SourceFilename);
                 if (id > 0) {
                     AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);
-                    StreamId = pool.load(afd, 0);
+                    SampleId = pool.load(afd, 0);
                     try {
                         afd.close();
                     } catch (IOException e) {
@@ -315,7 +315,7 @@ public class SoundManager {
                     }
                 }
             } else {
-                StreamId = pool.load(SourceFilename, 0);
+                SampleId = pool.load(SourceFilename, 0);
             }
         }
 
@@ -408,7 +408,7 @@ public class SoundManager {
             volume = volume * volumeBalance;
 
             // play returns the stream id that stop takes.
-            PlayingStreamId = pool.play(StreamId, volume, volume, 1, loop ? -1 : 0, resampleRate);
+            PlayingStreamId = pool.play(SampleId, volume, volume, 1, loop ? -1 : 0, resampleRate);
         }
 
         void release() {
@@ -737,20 +737,19 @@ public class SoundManager {
     /**
      * Returns 0 when the duration cannot be read. For non-buffered items under 5000 ms of duration
      * count as short effects and are preloaded; longer ones are treated as music and loaded at
-     * play time. The preload argument actually selects loading from raw resources.
+     * play time.
      */
-    public int loadSound(String filename, int sampleLimit, boolean preload, boolean buffered) {
-        final int duration = getSoundDuration(filename, preload);
+    public int loadSound(String filename, int sampleLimit, boolean fromAssets, boolean buffered) {
+        final int duration = getSoundDuration(filename, fromAssets);
         if (duration == 0) {
             return 0;
         }
         SoundItem s;
         if (buffered) {
-            s = new SoundItem(filename, preload);
+            s = new SoundItem(filename, fromAssets);
             s.loadFromPool(mSoundPool);
         } else {
-            // The fourth argument is the load-from-resources flag, not a preload flag.
-            s = new SoundItem(filename, duration < 5000, sampleLimit, preload);
+            s = new SoundItem(filename, duration < 5000, sampleLimit, fromAssets);
             if (s.PreloadedAudio) {
                 s.load();
             }
@@ -768,12 +767,12 @@ public class SoundManager {
      * Duration in milliseconds from metadata, 0 when absent. When the resource is not found no
      * data source is set before extraction.
      */
-    private int getSoundDuration(final String filename, final boolean preload) {
+    private int getSoundDuration(final String filename, final boolean fromAssets) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         String durationStr = null;
 
         try {
-            if (preload) {
+            if (fromAssets) {
                 final int id = getSoundId(filename);
                 if (id > 0) {
                     final AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(id);

@@ -104,8 +104,8 @@ public class FCMService extends FirebaseMessagingService
 			    }
 		    }
 
-		    Intent activity_intenet = new Intent(context, Application.class);
-		    Utils.generateNotification(context, alert, activity_intenet);
+		    Intent activityIntent = new Intent(context, Application.class);
+		    Utils.generateNotification(context, alert, activityIntent);
 	    }
 	    
 		// without a GL view the intent is kept until the core is up
@@ -146,7 +146,7 @@ public class FCMService extends FirebaseMessagingService
 			{
 				// delayedIntent is still set while it is passed on, so a message kept for later is
 				// always reported as coming from the background.
-				final boolean fromBackgrountd = ((FCMService.delayedIntent != null) || Backgammon.getInstance().pauseGLView);
+				final boolean fromBackground = ((FCMService.delayedIntent != null) || Backgammon.getInstance().pauseGLView);
 				// A missing or non-numeric tournamentId or friendId throws NumberFormatException.
 				final int tournamentId = ((actionId == PUSH_NOTIFICATION_TOURNAMENT_PLAY) ? Integer.parseInt(intent.getExtras().getString("tournamentId")) : 0);
 				final int friendId = ((actionId == PUSH_NOTIFICATION_INVITE_FRIEND) ? Integer.parseInt(intent.getExtras().getString("friendId")) : 0);
@@ -158,7 +158,7 @@ public class FCMService extends FirebaseMessagingService
 	    				{							
 	    					Native.ProcessNotification(
     							NativeManager.Instance, 
-    							fromBackgrountd,
+    							fromBackground,
     							actionId, 
     							new String[] {String.valueOf((actionId == PUSH_NOTIFICATION_TOURNAMENT_PLAY) ? tournamentId : ((actionId == PUSH_NOTIFICATION_INVITE_FRIEND) ? friendId : 0))}
 							);
