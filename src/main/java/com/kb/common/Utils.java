@@ -1,7 +1,5 @@
 package com.kb.common;
 
-import security.SecurityProviderUpdater;
-
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,8 +30,9 @@ import android.view.Display;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import services.ServicesRepairableException;
-import services.ServicesUnavailableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -379,16 +378,16 @@ public class Utils {
     public static void enableTLSv12() {
 
         try {
-            SecurityProviderUpdater.update(context);
+            ProviderInstaller.installIfNeeded(context);
 
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
 
-        } catch (ServicesRepairableException |
+        } catch (GooglePlayServicesRepairableException |
                 NoSuchAlgorithmException |
                 KeyManagementException |
-                ServicesUnavailableException e) {
+                GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }
