@@ -13,9 +13,11 @@ import android.util.Log;
 
 import com.facebook.a_2;
 import com.facebook.j_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.io.UnsupportedEncodingException;
@@ -333,7 +335,7 @@ public class SocialNetworkManager {
     public class GooglePlusNetwork extends BaseSocialNetwork {
 
         public boolean logged = false;
-        b_2 client;
+        GoogleSignInClient client;
 
         @Override
         public boolean activityResult(int requestCode, int resultCode, Intent data) {
@@ -341,12 +343,12 @@ public class SocialNetworkManager {
             // Only the sign-in request code is handled here. True stops the loop in activityResult
             // whether sign-in succeeded or failed.
             if (requestCode == REQUEST_SIGN_IN) {
-                Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
-                    GoogleSignInAccount account = task.k(j2.b_2.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     handleSignInResult(account);
-                } catch (j2.b_2 e) {
-                    Log.w(TAG, "[SocialNetworkManager] signInResult:failed code=" + e.b());
+                } catch (ApiException e) {
+                    Log.w(TAG, "[SocialNetworkManager] signInResult:failed code=" + e.getStatusCode());
                     onLoginFailed();
                 }
                 return true;
@@ -361,7 +363,7 @@ public class SocialNetworkManager {
 
         @Override
         public void login() {
-            Intent signInIntent = client.s();
+            Intent signInIntent = client.getSignInIntent();
             Utils.context.startActivityForResult(signInIntent, SocialNetworkManager.REQUEST_SIGN_IN);
         }
 
@@ -372,7 +374,7 @@ public class SocialNetworkManager {
             if (!logged)
                 return;
             logged = false;
-            client.u();
+            client.signOut();
             Log.i(TAG, "GooglePlus logout");
         }
 
@@ -388,19 +390,19 @@ public class SocialNetworkManager {
         private void handleSignInResult(GoogleSignInAccount account) {
             logged = true;
             Log.i(TAG, "GooglePlus login successfully.");
-            onRequestedProfile(account.h(), account.d(), account.e());
+            onRequestedProfile(account.getId(), account.getDisplayName(), account.getEmail());
         }
 
         public GooglePlusNetwork(int networkType) {
             super(networkType);
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.m).
-                    b().
-                    a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).
+                    requestEmail().
+                    build();
 
-            client = com.google.android.gms.auth.api.signin.a_2.a(Utils.context, gso);
+            client = GoogleSignIn.getClient(Utils.context, gso);
             // A cached account marks the network as signed in at construction, but no profile is
             // sent until login() runs again.
-            GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(Utils.context);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(Utils.context);
             if (account != null) {
                 logged = true;
                 Log.i(TAG, "Google Plus Caches already loaded.");

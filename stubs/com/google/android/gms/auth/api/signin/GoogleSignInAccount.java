@@ -1,6 +1,6 @@
-// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin, com.google.android.gms.tasks
-// and j2, under the names the app's code uses), which is not served here. The sign-in screen is
-// the host's: its result carries the account (EXTRA_ACCOUNT) or nothing, a canceled sign-in.
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin), a sign-in service that is
+// not rebuilt here; its tasks and errors are Play services' own. The sign-in screen is the host's:
+// its result carries the account (EXTRA_ACCOUNT) or nothing, a canceled sign-in.
 package com.google.android.gms.auth.api.signin;
 
 import java.io.Serializable;
@@ -18,18 +18,15 @@ public class GoogleSignInAccount implements Serializable {
         this.email = email;
     }
 
-    /** getId */
-    public String h() {
+    public String getId() {
         return id;
     }
 
-    /** getDisplayName */
-    public String d() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    /** getEmail */
-    public String e() {
+    public String getEmail() {
         return email;
     }
 }

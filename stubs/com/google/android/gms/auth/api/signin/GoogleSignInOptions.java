@@ -2,8 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    /** DEFAULT_SIGN_IN */
-    public static final GoogleSignInOptions m = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
 
     public final boolean requestEmail;
 
@@ -11,22 +10,19 @@ public class GoogleSignInOptions {
         this.requestEmail = requestEmail;
     }
 
-    /** The Builder. */
-    public static class a_2 {
+    public static class Builder {
         private boolean requestEmail;
 
-        public a_2(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             requestEmail = options.requestEmail;
         }
 
-        /** requestEmail */
-        public a_2 b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        /** build */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail);
         }
     }

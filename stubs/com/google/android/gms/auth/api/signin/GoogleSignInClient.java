@@ -3,16 +3,14 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-public class b_2 {
+public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    /** getSignInIntent */
-    public Intent s() {
+    public Intent getSignInIntent() {
         return new Intent(ACTION_SIGN_IN);
     }
 
-    /** signOut */
-    public void u() {
-        a_2.lastAccount = null;
+    public void signOut() {
+        GoogleSignIn.lastAccount = null;
     }
 }
