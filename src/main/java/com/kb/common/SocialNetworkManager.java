@@ -1,9 +1,5 @@
 package com.kb.common;
 
-import I0.g_2;
-import I0.i_2;
-import I0.l_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +7,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.a_2;
-import com.facebook.j_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -23,9 +24,6 @@ import com.google.android.gms.tasks.Task;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
-
-import m1.D_2;
-import m1.F_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -215,7 +213,7 @@ public class SocialNetworkManager {
 
     public class FacebookNetwork extends BaseSocialNetwork {
 
-        private g_2 callbackManager;
+        private CallbackManager callbackManager;
         public final String FACEBOOK_KEY = "facebook_api";
 
         /**
@@ -225,7 +223,7 @@ public class SocialNetworkManager {
          */
         @Override
         public boolean activityResult(int requestCode, int resultCode, Intent data) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
             return false;
         }
 
@@ -233,7 +231,7 @@ public class SocialNetworkManager {
         public void dispose() {
             // Unregisters the callback manager. After this, activityResult on this network would
             // hit a null manager.
-            D_2.i().x(callbackManager);
+            LoginManager.getInstance().unregisterCallback(callbackManager);
             callbackManager = null;
         }
 
@@ -245,9 +243,9 @@ public class SocialNetworkManager {
             if (isLogged()) {
                 String name = Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).getString("facebook_name", "Unnamed");
                 String email = Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).getString("facebook_email", "null");
-                onRequestedProfile(a_2.d().n(), name, email);
+                onRequestedProfile(AccessToken.getCurrentAccessToken().getUserId(), name, email);
             } else {
-                D_2.i().l(Utils.context, Arrays.asList("email"));
+                LoginManager.getInstance().logIn(Utils.context, Arrays.asList("email"));
             }
         }
 
@@ -259,7 +257,7 @@ public class SocialNetworkManager {
 
         @Override
         public void logout() {
-            D_2.i().m();
+            LoginManager.getInstance().logOut();
             Log.i(TAG, "Facebook logout");
         }
 
@@ -268,12 +266,12 @@ public class SocialNetworkManager {
             Bundle params = new Bundle();
             params.putString("fields", "id, name, email");
 
-            j_2 request = j_2.B(a_2.d(), (object, response) -> {
+            GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), (object, response) -> {
                 Log.i("MOB", "Facebook profile request is completed. Result " + response.toString());
                 // A response error reports failure, and onLoginFailed also logs the Facebook
                 // session out. A JSON error, such as a missing email field, is only logged, so
                 // native code receives no state change.
-                if (response.b() != null)
+                if (response.getError() != null)
                     onLoginFailed();
                 else {
                     try {
@@ -284,34 +282,34 @@ public class SocialNetworkManager {
                         Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).edit().putString("facebook_name", name).commit();
                         Utils.context.getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).edit().putString("facebook_email", email).commit();
 
-                        onRequestedProfile(a_2.d().n(), name, email);
+                        onRequestedProfile(AccessToken.getCurrentAccessToken().getUserId(), name, email);
                     } catch (JSONException e) {
                         Log.e(TAG, "JSON exception: " + e.getLocalizedMessage());
                     }
                 }
             });
-            request.H(params);
-            request.l();
+            request.setParameters(params);
+            request.executeAsync();
         }
 
         @Override
         public boolean isLogged() {
-            a_2 accessToken = a_2.d();
-            return accessToken != null && !accessToken.o();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            return accessToken != null && !accessToken.isExpired();
         }
 
         public FacebookNetwork(int networkType) {
             super(networkType);
 
-            callbackManager = g_2.a_2.a();
-            D_2.i().q(callbackManager, new i_2<F_2>() {
+            callbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
                 @Override
-                public void onSuccess(F_2 result) {
+                public void onSuccess(LoginResult result) {
                     Log.i("MOB", "Facebook login successfully. Result " + result.toString());
                     // A login is accepted only if the result contains the "email" permission;
                     // otherwise it is reported as failed.
-                    if (result.a().contains("email"))
+                    if (result.getRecentlyGrantedPermissions().contains("email"))
                         requestProfile();
                     else
                         onLoginFailed();
@@ -323,7 +321,7 @@ public class SocialNetworkManager {
                 }
 
                 @Override
-                public void onError(l_2 error) {
+                public void onError(FacebookException error) {
                     onLoginFailed();
                 }
             });

@@ -11,7 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.kb.mobfree.GameTestCase;
 
@@ -23,8 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-import m1.D_2;
-
 public class SocialTest extends GameTestCase {
     private static final int FACEBOOK = SocialNetworkManager.SOCIAL_FACEBOOK;
     private static final int VK = SocialNetworkManager.SOCIAL_VK;
@@ -33,8 +32,8 @@ public class SocialTest extends GameTestCase {
 
     @Override
     protected void beforeLaunch() {
-        D_2.setAccount(null, null, null, null);
-        a_2.setCurrent(null);
+        LoginManager.setAccount(null, null, null, null);
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
@@ -44,7 +43,7 @@ public class SocialTest extends GameTestCase {
         idle();
         assertArrayEquals(new Object[] {FACEBOOK | SocialNetworkManager.ACCOUNT_CANCELED}, await("SocialNetworkChanged", 1).get(0).args);
 
-        D_2.setAccount("1001", "Ann Lee", "ann@example.org", Set.of("public_profile", "email"));
+        LoginManager.setAccount("1001", "Ann Lee", "ann@example.org", Set.of("public_profile", "email"));
         manager.socialLogin(FACEBOOK);
         idle();
 
@@ -53,7 +52,7 @@ public class SocialTest extends GameTestCase {
         assertTrue(manager.socialIsLoggedIn(FACEBOOK));
 
         // With a live token the stored profile is sent again, without asking Facebook.
-        D_2.setAccount("1001", "Ann Renamed", "ann@example.org", Set.of("public_profile", "email"));
+        LoginManager.setAccount("1001", "Ann Renamed", "ann@example.org", Set.of("public_profile", "email"));
         manager.socialLogin(FACEBOOK);
         assertArrayEquals(new Object[] {FACEBOOK, "1001", "Ann Lee", "ann@example.org"}, await("SocialSetInfo", 2).get(1).args);
 
@@ -64,7 +63,7 @@ public class SocialTest extends GameTestCase {
     @Test
     public void facebookWithoutTheEmailPermissionFails() throws Exception {
         startCore();
-        D_2.setAccount("1002", "Bo Chan", "bo@example.org", Set.of("public_profile"));
+        LoginManager.setAccount("1002", "Bo Chan", "bo@example.org", Set.of("public_profile"));
 
         manager.socialLogin(FACEBOOK);
         idle();

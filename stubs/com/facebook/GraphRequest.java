@@ -1,46 +1,43 @@
-// Stand-in for the Facebook SDK's GraphRequest (see a_2): the "me" request answers on the main
-// thread with the signed-in account's fields; the email only with the email permission.
+// Stand-in for the Facebook SDK's GraphRequest (see AccessToken): the "me" request answers on the
+// main thread with the signed-in account's fields; the email only with the email permission.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.login.LoginManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import m1.D_2;
-
-public class j_2 {
+public class GraphRequest {
     public interface GraphJSONObjectCallback {
-        void a(JSONObject object, k_2 response);
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final a_2 token;
+    private final AccessToken token;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private j_2(a_2 token, GraphJSONObjectCallback callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
         this.callback = callback;
     }
 
-    /** newMeRequest */
-    public static j_2 B(a_2 token, GraphJSONObjectCallback callback) {
-        return new j_2(token, callback);
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, callback);
     }
 
-    /** setParameters */
-    public void H(Bundle params) {
+    public void setParameters(Bundle params) {
         parameters = params;
     }
 
-    /** executeAsync */
-    public void l() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            D_2.Account account = D_2.account();
-            if (token == null || token.o() || account == null || !account.userId.equals(token.n())) {
-                callback.a(null, new k_2(null, "invalid access token"));
+            LoginManager.Account account = LoginManager.account();
+            if (token == null || token.isExpired() || account == null || !account.userId.equals(token.getUserId())) {
+                callback.onCompleted(null, new GraphResponse(null, "invalid access token"));
                 return;
             }
             JSONObject me = new JSONObject();
@@ -57,7 +54,7 @@ public class j_2 {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            callback.a(me, new k_2(me, null));
+            callback.onCompleted(me, new GraphResponse(me, null));
         });
     }
 }

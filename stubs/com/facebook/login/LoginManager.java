@@ -1,22 +1,21 @@
-// Stand-in for the Facebook SDK's LoginManager (see com.facebook.a_2): logs in the account a
-// test's own call set, granting the permissions asked for that the account allows; with no
+// Stand-in for the Facebook SDK's LoginManager (see com.facebook.AccessToken): logs in the account
+// a test's own call set, granting the permissions asked for that the account allows; with no
 // account the login is canceled. Results reach the registered callback on the main thread.
-package m1;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import I0.g_2;
-import I0.i_2;
-
-public class D_2 {
+public class LoginManager {
     public static class Account {
         public final String userId;
         public final String name;
@@ -31,9 +30,9 @@ public class D_2 {
         }
     }
 
-    private static final D_2 instance = new D_2();
+    private static final LoginManager instance = new LoginManager();
     private static Account account;
-    private g_2 callbackManager;
+    private CallbackManager callbackManager;
 
     /** A test's own call: the account that signs in, and the permissions it grants. */
     public static void setAccount(String userId, String name, String email, Set<String> allowedPermissions) {
@@ -44,26 +43,22 @@ public class D_2 {
         return account;
     }
 
-    /** getInstance */
-    public static D_2 i() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    /** registerCallback */
-    public void q(g_2 manager, i_2<F_2> callback) {
+    public void registerCallback(CallbackManager manager, FacebookCallback<LoginResult> callback) {
         manager.callback = callback;
         callbackManager = manager;
     }
 
-    /** unregisterCallback */
-    public void x(g_2 manager) {
+    public void unregisterCallback(CallbackManager manager) {
         manager.callback = null;
         if (callbackManager == manager)
             callbackManager = null;
     }
 
-    /** logIn */
-    public void l(Activity activity, Collection<String> permissions) {
+    public void logIn(Activity activity, Collection<String> permissions) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callbackManager == null || callbackManager.callback == null)
                 return;
@@ -73,14 +68,13 @@ public class D_2 {
             }
             Set<String> granted = new HashSet<>(permissions);
             granted.retainAll(account.allowedPermissions);
-            a_2 token = new a_2(account.userId, granted);
-            a_2.setCurrent(token);
-            callbackManager.callback.onSuccess(new F_2(token, granted));
+            AccessToken token = new AccessToken(account.userId, granted);
+            AccessToken.setCurrentAccessToken(token);
+            callbackManager.callback.onSuccess(new LoginResult(token, granted));
         });
     }
 
-    /** logOut */
-    public void m() {
-        a_2.setCurrent(null);
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -1,19 +1,19 @@
-// Stand-in for the Facebook SDK's GraphResponse (see a_2).
+// Stand-in for the Facebook SDK's GraphResponse (see AccessToken).
 package com.facebook;
 
 import org.json.JSONObject;
 
-public class k_2 {
+public class GraphResponse {
     private final JSONObject object;
     private final String error;
 
-    k_2(JSONObject object, String error) {
+    GraphResponse(JSONObject object, String error) {
         this.object = object;
         this.error = error;
     }
 
-    /** getError: null when the request succeeded. */
-    public String b() {
+    /** Null when the request succeeded. */
+    public String getError() {
         return error;
     }
 
