@@ -1,22 +1,16 @@
 package app.ads;
 
-import admob.AdFailure;
-import admob.AdRequestParams;
-import admob.FullScreenCallback;
-import admob.LoadFailure;
-import admob.RequestConfig;
-import admob.RewardListener;
-
-import fullscreen.FullscreenAd;
-
-import reward.RewardInfo;
-import reward.RewardVideoAd;
-import reward.RewardVideoLoadCallback;
-import reward.VerificationOptions;
-
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
 import com.kb.common.Backgammon;
 import com.kb.common.Native;
 import com.kb.common.NativeManager;
@@ -46,9 +40,9 @@ import java.util.List;
 public class AdsManager
 {
   private static AdsManager instance;
-  FullscreenAd fullscreenAd = null;
-  private RewardVideoAd rewardAd = null;
-  FullScreenCallback admobEventListener = null;
+  com.google.android.gms.ads.interstitial.InterstitialAd fullscreenAd = null;
+  private com.google.android.gms.ads.rewarded.RewardedAd rewardAd = null;
+  FullScreenContentCallback admobEventListener = null;
   private InterstitialAd interstitialAd = null;
   private RewardedAd rewardedAd = null;
   private InterstitialAdEventListener interstitialListener = null;
@@ -111,13 +105,13 @@ public class AdsManager
     testDeviceIds.add("5df3201a-8132-458d-a1bf-d2dda48d9498");
     testDeviceIds.add("d56e814a-2293-4013-bb59-10ca1ad1abe1");
     testDeviceIds.add("c7617cc6-24a2-436f-aefa-ce50ddb885b3");
-    RequestConfig configuration = new RequestConfig.Builder().setTestDeviceIds(testDeviceIds).build();
+    RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
     MobileAds.setRequestConfiguration(configuration);
     
-    this.admobEventListener = new FullScreenCallback()
+    this.admobEventListener = new FullScreenContentCallback()
     {
       @Override
-      public void onDismissed()
+      public void onAdDismissedFullScreenContent()
       {
         // Clearing both references lets the next load request fetch fresh ads, because the loaders
         // skip while a reference is held.
@@ -138,7 +132,7 @@ public class AdsManager
       }
       
       @Override
-      public void onFailedToShow(AdFailure adError)
+      public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
       {
         AdsManager.this.fullscreenAd = null;
         AdsManager.this.rewardAd = null;
@@ -156,10 +150,10 @@ public class AdsManager
       }
       
       @Override
-      public void onImpression() {}
+      public void onAdImpression() {}
       
       @Override
-      public void onShown()
+      public void onAdShowedFullScreenContent()
       {
         if (!Backgammon.isAllocated()) {
           return;
@@ -271,7 +265,7 @@ public class AdsManager
         if ((AdsManager.this.fullscreenAd == null) && (!AdsManager.this.loadingInterstitial))
         {
           AdsManager.this.loadingInterstitial = true;
-          FullscreenAd.load(Utils.context, Utils.context.getString(R.string.admob_interstitial_unit), new AdRequestParams.Builder().build(), new LoadCallback(AdsManager.this));
+          com.google.android.gms.ads.interstitial.InterstitialAd.load(Utils.context, Utils.context.getString(R.string.admob_interstitial_unit), new AdRequest.Builder().build(), new LoadCallback(AdsManager.this));
         }
       }
     });
@@ -284,10 +278,10 @@ public class AdsManager
       return;
     }
     this.loading = true;
-    RewardVideoAd.load(Utils.context, Utils.context.getString(R.string.admob_rewarded_unit), new AdRequestParams.Builder().build(), new RewardVideoLoadCallback()
+    com.google.android.gms.ads.rewarded.RewardedAd.load(Utils.context, Utils.context.getString(R.string.admob_rewarded_unit), new AdRequest.Builder().build(), new RewardedAdLoadCallback()
     {
       @Override
-      public void onLoadFailed(LoadFailure loadAdError)
+      public void onAdFailedToLoad(LoadAdError loadAdError)
       {
         AdsManager.this.rewardAd = null;
         Log.i("Ads", "Reward video is loaded with error: " + loadAdError.toString());
@@ -310,20 +304,15 @@ public class AdsManager
       }
       
       @Override
-      public void onLoaded(Object loadedAd)
-      {
-        onAdLoaded((RewardVideoAd) loadedAd);
-      }
-      
-      public void onAdLoaded(RewardVideoAd rewardedAd)
+      public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd rewardedAd)
       {
         AdsManager.this.loading = false;
         AdsManager.this.rewardAd = rewardedAd;
-        AdsManager.this.rewardAd.setCallback(AdsManager.this.admobEventListener);
+        AdsManager.this.rewardAd.setFullScreenContentCallback(AdsManager.this.admobEventListener);
         // The placement id travels as custom data for server-side verification; for example,
         // placement 3 is sent as "3".
-        VerificationOptions ssvHandler = new VerificationOptions.Builder().setCustomData(String.valueOf(AdsManager.this.placement)).build();
-        AdsManager.this.rewardAd.setVerificationOptions(ssvHandler);
+        ServerSideVerificationOptions ssvHandler = new ServerSideVerificationOptions.Builder().setCustomData(String.valueOf(AdsManager.this.placement)).build();
+        AdsManager.this.rewardAd.setServerSideVerificationOptions(ssvHandler);
         // A reward requested while loading is replayed with the stored placement.
         if (AdsManager.this.pendingShow) {
           AdsManager.this.requestRewardVideo(AdsManager.this.placement);
@@ -495,10 +484,10 @@ public class AdsManager
       loadRewardAd();
       return;
     }
-    this.rewardAd.show(Utils.context, new RewardListener()
+    this.rewardAd.show(Utils.context, new OnUserEarnedRewardListener()
     {
       @Override
-      public void onRewardEarned(RewardInfo reward)
+      public void onUserEarnedReward(RewardItem reward)
       {
         Log.i("Ads", "The user earned a reward.");
         if (!Backgammon.isAllocated()) {

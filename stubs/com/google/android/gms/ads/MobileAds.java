@@ -7,8 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import admob.RequestConfig;
-
 public class MobileAds {
     public interface OnInitializationCompleteListener {
         void onInitializationComplete(InitializationStatus status);
@@ -26,7 +24,7 @@ public class MobileAds {
     }
 
     /** The test devices change nothing here: no ad is ever served from a network. */
-    public static void setRequestConfiguration(RequestConfig configuration) {
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 
     /** Whether a load finds an ad; a test's own switch. */

@@ -1,13 +1,13 @@
-// Stand-in for the AdMob SDK's request configuration (see com.google.android.gms.ads.MobileAds).
-package admob;
+// Stand-in for the AdMob SDK's request configuration (see MobileAds).
+package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RequestConfig {
+public class RequestConfiguration {
     public final List<String> testDeviceIds;
 
-    private RequestConfig(List<String> testDeviceIds) {
+    private RequestConfiguration(List<String> testDeviceIds) {
         this.testDeviceIds = testDeviceIds;
     }
 
@@ -19,8 +19,8 @@ public class RequestConfig {
             return this;
         }
 
-        public RequestConfig build() {
-            return new RequestConfig(testDeviceIds);
+        public RequestConfiguration build() {
+            return new RequestConfiguration(testDeviceIds);
         }
     }
 }

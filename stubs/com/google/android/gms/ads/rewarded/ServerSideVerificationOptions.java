@@ -1,10 +1,10 @@
 // Stand-in for the AdMob SDK's server-side verification options (see com.google.android.gms.ads.MobileAds).
-package reward;
+package com.google.android.gms.ads.rewarded;
 
-public class VerificationOptions {
+public class ServerSideVerificationOptions {
     public final String customData;
 
-    private VerificationOptions(String customData) {
+    private ServerSideVerificationOptions(String customData) {
         this.customData = customData;
     }
 
@@ -16,8 +16,8 @@ public class VerificationOptions {
             return this;
         }
 
-        public VerificationOptions build() {
-            return new VerificationOptions(customData);
+        public ServerSideVerificationOptions build() {
+            return new ServerSideVerificationOptions(customData);
         }
     }
 }

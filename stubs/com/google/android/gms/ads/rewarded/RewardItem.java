@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK's reward item (see com.google.android.gms.ads.MobileAds).
-package reward;
+package com.google.android.gms.ads.rewarded;
 
-public class RewardInfo {
+public class RewardItem {
 }
