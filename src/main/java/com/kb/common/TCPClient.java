@@ -242,9 +242,9 @@ public class TCPClient implements HTTPResponseDelegate {
             {
                 // The first failure while the internet is there checks whether the public address
                 // is reachable.
-                if (owner().isInternetAvailable() && owner().connectTryings == 1)
-                    owner().checkServerStatus();
-                Backgammon.getInstance().execute(() -> Native.NetConnectFailed(NativeManager.Instance, owner().isInternetAvailable() && owner().connectTryings == 1));
+                if (isInternetAvailable() && connectTryings == 1)
+                    checkServerStatus();
+                Backgammon.getInstance().execute(() -> Native.NetConnectFailed(NativeManager.Instance, isInternetAvailable() && connectTryings == 1));
             }
         }
 
@@ -294,10 +294,6 @@ public class TCPClient implements HTTPResponseDelegate {
                 failed();
             }
         }
-
-        private TCPClient owner() {
-            return TCPClient.this;
-        }
     }
 
     public class ConnectionThread extends Thread {
@@ -329,7 +325,7 @@ public class TCPClient implements HTTPResponseDelegate {
         private void failed() {
             if (TCPClient.this.connectFails() && Backgammon.isAllocated())
             {
-                Backgammon.getInstance().execute(() -> Native.NetConnectFailed(NativeManager.Instance, owner().isInternetAvailable() && owner().connectTryings == 1));
+                Backgammon.getInstance().execute(() -> Native.NetConnectFailed(NativeManager.Instance, isInternetAvailable() && connectTryings == 1));
             }
         }
 
@@ -450,10 +446,6 @@ public class TCPClient implements HTTPResponseDelegate {
 
         public void cancel() {
             mRunning = false;
-        }
-
-        private TCPClient owner() {
-            return TCPClient.this;
         }
     }
     //endregion
