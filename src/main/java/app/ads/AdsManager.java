@@ -624,11 +624,10 @@ public class AdsManager
     showYandexInterstitial();
   }
   
-  void markLoadFinished(boolean canRequestAny)
+  void markLoadFinished(boolean fromAdmob)
   {
-    // Clears canLoad only when the finished load belongs to the active network, where true means
-    // AdMob and false means Yandex.
-    if ((this.useAdmob != canRequestAny) || (!this.canLoad)) return;
+    // Clears canLoad only when the finished load belongs to the active network.
+    if ((this.useAdmob != fromAdmob) || (!this.canLoad)) return;
     this.canLoad = false;
   }
   
