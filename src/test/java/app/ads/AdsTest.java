@@ -119,7 +119,7 @@ public class AdsTest extends GameTestCase {
         manager.displayRewardedAd(5);
         idle();
         await("RewardVideoHasBeenWatched", 1);
-        assertEquals(3, ShadowNative.calls("AdClosed").size());
+        await("AdClosed", 3);
     }
 
     /** An interstitial loaded first, one loaded when asked, then a rewarded ad. */
